@@ -71,8 +71,8 @@ public final class ListScreen {
 				gc.drawLine(lineX, (this.topY + this.arrowCount) - i - 1, (lineX + lineWidth) - 1, (this.topY + this.arrowCount) - i - 1);
 			}
 			int maxOffset = this.screenType == 8
-				? (GameCanvas.rankEntries.length * ((this.renderer.fontHeight << 1) + this.renderer.lineGap + 4 + 7)) - this.innerHeight
-				: (this.pages.length - this.visibleCount) * (this.renderer.fontHeight + this.renderer.lineGap);
+				? (GameCanvas.rankEntries.length * ((this.renderer.height << 1) + this.renderer.lineGap + 4 + 7)) - this.innerHeight
+				: (this.pages.length - this.visibleCount) * (this.renderer.height + this.renderer.lineGap);
 			if (this.scrollOffset >= maxOffset) {
 				this.scrollOffset = maxOffset;
 			}
@@ -90,19 +90,19 @@ public final class ListScreen {
 				gc.fillRect(0, 0, 176, 208);
 				break;
 			case 1:
-				GameCanvas.drawFrame(gc, this.originX, this.originY, this.width, this.height, false);
+				GameCanvas.drawPanel(gc, this.originX, this.originY, this.width, this.height, false);
 				break;
 			case 3:
 			case 5:
-				GameCanvas.drawFrame(gc, this.originX, this.originY, this.width, this.height, true);
+				GameCanvas.drawPanel(gc, this.originX, this.originY, this.width, this.height, true);
 				drawBevel(gc);
-				GameCanvas.drawOverlay(gc);
+				GameCanvas.drawFooter(gc);
 				if (GameCanvas.controlMode == 1 && !GameCanvas.isOverlayHidden()) {
 					GameCanvas.drawTouchOverlay(gc, false);
 				}
 				break;
 			case 4:
-				GameCanvas.drawFrame(gc, this.originX, this.originY, this.width, this.height, true);
+				GameCanvas.drawPanel(gc, this.originX, this.originY, this.width, this.height, true);
 				break;
 			case 7:
 				gc.setColor(8693181);
@@ -110,20 +110,20 @@ public final class ListScreen {
 				gc.setColor(16777215);
 				gc.drawRect(this.originX, this.originY, this.width - 1, this.height - 1);
 				this.renderer.drawBox(gc, this.text, this.innerX, this.innerY, this.innerWidth, this.innerHeight, 3);
-				GameCanvas.icons.draw(gc, 10, this.infoX, this.infoY, (byte) 0);
+				GameCanvas.spriteMenuItems.drawFrame(gc, 10, this.infoX, this.infoY, (byte) 0);
 				return;
 			case 8:
 				GameCanvas.drawBackground(gc, 0);
-				GameCanvas.titleRenderer.drawBox(gc, this.title, 0, 0, 176, 13, 3);
-				GameCanvas.drawSoftKeys(gc, this.softKeyState);
+				GameCanvas.boldFont.drawBox(gc, this.title, 0, 0, 176, 13, 3);
+				GameCanvas.paintSoftKeys(gc, this.softKeyState);
 				gc.setClip(this.innerX, this.innerY, this.innerWidth, this.innerHeight);
 				int yPos = this.innerY - this.scrollOffset;
-				int itemHeight = (this.renderer.fontHeight << 1) + this.renderer.lineGap + 4;
+				int itemHeight = (this.renderer.height << 1) + this.renderer.lineGap + 4;
 				for (int i = 0; i < GameCanvas.rankEntries.length; i++) {
 					if (GameCanvas.playerRank == GameCanvas.rankEntries[i].rank) {
 						gc.setColor(14576471);
 						if (GameCanvas.playerRank > 5) {
-							if (GameCanvas.ellipsisState == 1) {
+							if (GameCanvas.entityCount == 1) {
 								gc.setColor(0);
 								gc.fillRect(84, yPos - 3, 2, 1);
 								gc.fillRect(88, yPos - 3, 2, 1);
@@ -135,10 +135,10 @@ public final class ListScreen {
 						gc.setColor(14605411);
 					}
 					gc.fillRect(0, yPos, 176, itemHeight);
-					this.renderer.drawText(gc, GameCanvas.rankEntries[i].name, this.innerX + 7, yPos + 2, 20);
-					this.renderer.drawText(gc, GameCanvas.rankEntries[i].label, (this.innerX + this.innerWidth) - 7, yPos + 2, 24);
-					this.renderer.drawString(gc, String.valueOf(GameCanvas.rankEntries[i].rank), this.innerX + 7, (yPos + this.renderer.fontHeight) + this.renderer.lineGap + 2, 20);
-					this.renderer.drawString(gc, String.valueOf(GameCanvas.rankEntries[i].score), (this.innerX + this.innerWidth) - 7, (yPos + this.renderer.fontHeight) + this.renderer.lineGap + 2, 24);
+					this.renderer.drawString(gc, GameCanvas.rankEntries[i].name, this.innerX + 7, yPos + 2, 20);
+					this.renderer.drawString(gc, GameCanvas.rankEntries[i].label, (this.innerX + this.innerWidth) - 7, yPos + 2, 24);
+					this.renderer.drawString(gc, String.valueOf(GameCanvas.rankEntries[i].rank), this.innerX + 7, (yPos + this.renderer.height) + this.renderer.lineGap + 2, 20);
+					this.renderer.drawString(gc, String.valueOf(GameCanvas.rankEntries[i].score), (this.innerX + this.innerWidth) - 7, (yPos + this.renderer.height) + this.renderer.lineGap + 2, 24);
 					yPos += itemHeight + 7;
 				}
 				drawScrollBar(gc);
@@ -153,7 +153,7 @@ public final class ListScreen {
 				break;
 		}
 		if (this.title != null && !this.title.equals("")) {
-			GameCanvas.titleRenderer.drawBox(gc, this.title, 0, 0, 176, 13, 3);
+			GameCanvas.boldFont.drawBox(gc, this.title, 0, 0, 176, 13, 3);
 		}
 		drawScrollBar(gc);
 		if (this.scrollOffset == 0) {
@@ -166,8 +166,8 @@ public final class ListScreen {
 			case 1:
 			case 2:
 				if (this.scrollable) {
-					this.renderer.drawLines(gc, this.text, this.pages, this.innerX, this.innerY - this.scrollOffset % (this.renderer.fontHeight + this.renderer.lineGap),
-						this.innerWidth, 1, this.scrollOffset / (this.renderer.fontHeight + this.renderer.lineGap), this.visibleCount + 1);
+					this.renderer.drawLines(gc, this.text, this.pages, this.innerX, this.innerY - this.scrollOffset % (this.renderer.height + this.renderer.lineGap),
+						this.innerWidth, 1, this.scrollOffset / (this.renderer.height + this.renderer.lineGap), this.visibleCount + 1);
 				} else {
 					this.renderer.drawBox(gc, this.text, this.innerX, this.innerY, this.innerWidth, this.innerHeight, 3);
 				}
@@ -180,11 +180,11 @@ public final class ListScreen {
 		switch (this.mode) {
 			case 3:
 				gc.drawRect(gap, this.labelY, contentWidth - 1, buttonHeight - 1);
-				this.renderer.drawStringBox(gc, GameCanvas.input.textBuffer.toString(), gap, this.labelY, contentWidth, buttonHeight, 3);
+				this.renderer.drawStringInRect(gc, GameCanvas.keyMap.textBuffer.toString(), gap, this.labelY, contentWidth, buttonHeight, 3);
 				break;
 		}
 		if (this.mode != 2) {
-			GameCanvas.drawSoftKeys(gc, this.softKeyState);
+			GameCanvas.paintSoftKeys(gc, this.softKeyState);
 		}
 	}
 
@@ -198,16 +198,16 @@ public final class ListScreen {
 	}
 
 	public static String editText(char[] text, char[] title, TextRenderer renderer, GameCanvas canvas, int flags, int maxLength) {
-		GameCanvas.input.setTextMode(true, maxLength);
-		if (GameCanvas.input.textBuffer.length() > 0) {
-			GameCanvas.input.textBuffer.delete(0, GameCanvas.input.textBuffer.length());
+		GameCanvas.keyMap.setTextMode(true, maxLength);
+		if (GameCanvas.keyMap.textBuffer.length() > 0) {
+			GameCanvas.keyMap.textBuffer.delete(0, GameCanvas.keyMap.textBuffer.length());
 		}
 		canvas.activeScreen = new ListScreen(3, 5, text, title, renderer, canvas, 4);
 		canvas.activeScreen.runLoop();
-		GameCanvas.input.setTextMode(false, 0);
+		GameCanvas.keyMap.setTextMode(false, 0);
 		canvas.activeScreen = null;
 		System.gc();
-		return GameCanvas.input.textBuffer.toString();
+		return GameCanvas.keyMap.textBuffer.toString();
 	}
 
 	public static void runAndWait(char[] text, char[] title, TextRenderer renderer, Thread waitThread, GameCanvas canvas) throws Exception {
@@ -236,9 +236,9 @@ public final class ListScreen {
 				this.height = 208 - this.originY - 14;
 				break;
 			case 1:
-				this.originX = GameCanvas.softKeyImages.getFrameWidth(2);
+				this.originX = GameCanvas.spriteMenu.getFrameWidth(2);
 				this.originY = 52;
-				this.width = 176 - GameCanvas.softKeyImages.getFrameWidth(2) - 5;
+				this.width = 176 - GameCanvas.spriteMenu.getFrameWidth(2) - 5;
 				this.height = 104;
 				break;
 			case 3:
@@ -247,7 +247,7 @@ public final class ListScreen {
 				this.originX = 10;
 				this.originY = 18;
 				this.width = 176 - this.originX * 2;
-				this.height = 181 - GameCanvas.softKeyImages.getFrameHeight(3);
+				this.height = 181 - GameCanvas.spriteMenu.getFrameHeight(3);
 				break;
 			case 7:
 				this.originX = 0;
@@ -285,25 +285,25 @@ public final class ListScreen {
 		}
 		if (this.text != null) {
 			this.pages = renderer.wrapLines(this.text, this.innerWidth);
-			contentHeight = (this.renderer.fontHeight + this.renderer.lineGap) * this.pages.length - this.renderer.lineGap;
+			contentHeight = (this.renderer.height + this.renderer.lineGap) * this.pages.length - this.renderer.lineGap;
 		} else {
 			contentHeight = 0;
 		}
 		if (this.screenType == 7) {
-			this.height = ((contentHeight + this.renderer.lineGap) + 15) + GameCanvas.icons.getWidth(10) + 4;
+			this.height = ((contentHeight + this.renderer.lineGap) + 15) + GameCanvas.spriteMenuItems.getFrameWidth(10) + 4;
 			this.originY = (208 - this.height) >> 1;
 			this.innerHeight = contentHeight + this.renderer.lineGap;
 			this.innerY = this.originY + 2 + 5;
 			this.infoY = this.innerY + this.innerHeight + 5;
-			this.infoX = (176 - GameCanvas.icons.getWidth(10)) >> 1;
+			this.infoX = (176 - GameCanvas.spriteMenuItems.getFrameWidth(10)) >> 1;
 		} else if (this.screenType == 8) {
-			contentHeight = (((this.renderer.fontHeight << 1) + this.renderer.lineGap + 4) + 7) * GameCanvas.rankEntries.length - 7;
+			contentHeight = (((this.renderer.height << 1) + this.renderer.lineGap + 4) + 7) * GameCanvas.rankEntries.length - 7;
 		}
 		this.pendingCommand = -1;
 		if (contentHeight > this.innerHeight) {
 			this.scrollable = true;
 		}
-		this.visibleCount = this.innerHeight / (this.renderer.fontHeight + this.renderer.lineGap);
+		this.visibleCount = this.innerHeight / (this.renderer.height + this.renderer.lineGap);
 		switch (this.screenType) {
 			case 5:
 				this.innerY += (this.innerHeight - contentHeight - buttonHeight - padding) >> 1;
@@ -318,7 +318,7 @@ public final class ListScreen {
 	}
 
 	private void update() {
-		GameCanvas.updateAnimation(GameCanvas.animationTimer);
+		GameCanvas.playTrack(GameCanvas.menuCode);
 		if (GameCanvas.gameState == 2 && GameCanvas.controlMode == 1 && !GameCanvas.isOverlayHidden()) {
 			GameCanvas.updateTouchOverlay();
 		}
@@ -331,11 +331,11 @@ public final class ListScreen {
 		}
 		switch (this.mode) {
 			case 3:
-				if (GameCanvas.input.textBuffer.length() == 0) {
+				if (GameCanvas.keyMap.textBuffer.length() == 0) {
 					this.softKeyState = 4;
-				} else if (GameCanvas.input.textBuffer.length() < 3) {
+				} else if (GameCanvas.keyMap.textBuffer.length() < 3) {
 					this.softKeyState = 8;
-				} else if (GameCanvas.input.textBuffer.length() >= 3) {
+				} else if (GameCanvas.keyMap.textBuffer.length() >= 3) {
 					this.softKeyState = 9;
 				}
 				break;
@@ -343,13 +343,13 @@ public final class ListScreen {
 	}
 
 	private void handleKeys() {
-		if (GameCanvas.input == null) {
+		if (GameCanvas.keyMap == null) {
 			return;
 		}
-		while (GameCanvas.input.hasEvents) {
+		while (GameCanvas.keyMap.hasEvents) {
 			this.pendingCommand = -1;
-			char keyCode = GameCanvas.input.nextKey();
-			switch (GameCanvas.input.eventType) {
+			char keyCode = GameCanvas.keyMap.nextKey();
+			switch (GameCanvas.keyMap.eventType) {
 				case 0:
 					switch (keyCode) {
 						case '\u0000':
@@ -413,13 +413,13 @@ public final class ListScreen {
 					continue;
 			}
 		}
-		GameCanvas.input.eventType = -100;
+		GameCanvas.keyMap.eventType = -100;
 	}
 
 	private void deleteChar() {
-		if (GameCanvas.input.textBuffer != null) {
-			if (GameCanvas.input.textBuffer.length() > 0) {
-				GameCanvas.input.textBuffer.deleteCharAt(GameCanvas.input.textBuffer.length() - 1);
+		if (GameCanvas.keyMap.textBuffer != null) {
+			if (GameCanvas.keyMap.textBuffer.length() > 0) {
+				GameCanvas.keyMap.textBuffer.deleteCharAt(GameCanvas.keyMap.textBuffer.length() - 1);
 			} else {
 				this.running = false;
 			}
@@ -429,12 +429,12 @@ public final class ListScreen {
 	private void scrollDown() {
 		this.scrollOffset += 5;
 		if (this.screenType == 8) {
-			int maxOffset = (GameCanvas.rankEntries.length * ((this.renderer.fontHeight << 1) + this.renderer.lineGap + 4 + 7)) - this.innerHeight;
+			int maxOffset = (GameCanvas.rankEntries.length * ((this.renderer.height << 1) + this.renderer.lineGap + 4 + 7)) - this.innerHeight;
 			if (this.scrollOffset >= maxOffset) {
 				this.scrollOffset = maxOffset;
 			}
 		} else {
-			int maxOffset = (this.pages.length - this.visibleCount) * (this.renderer.fontHeight + this.renderer.lineGap);
+			int maxOffset = (this.pages.length - this.visibleCount) * (this.renderer.height + this.renderer.lineGap);
 			if (this.scrollOffset >= maxOffset) {
 				this.scrollOffset = maxOffset;
 			}
@@ -449,13 +449,13 @@ public final class ListScreen {
 	}
 
 	private void runLoop() {
-		GameCanvas.input.reset();
-		GameCanvas.lastFrameTime = System.currentTimeMillis();
+		GameCanvas.keyMap.reset();
+		GameCanvas.animTime = System.currentTimeMillis();
 		GameCanvas.frameAccumulator = 0;
 		for (this.running = true; this.running; handleKeys()) {
 			GameCanvas.needsRepaint = false;
 			// Fixed 40 ms update steps; repaint only after at least one step ran
-			GameCanvas.frameAccumulator += GameCanvas.elapsedTime();
+			GameCanvas.frameAccumulator += GameCanvas.frameDelta();
 			while (GameCanvas.frameAccumulator > 40 && this.running) {
 				GameCanvas.needsRepaint = true;
 				update();
@@ -471,6 +471,14 @@ public final class ListScreen {
 				e.printStackTrace();
 			}
 		}
-		GameCanvas.input.reset();
+		GameCanvas.keyMap.reset();
+	}
+
+	/** One row of the online ranking */
+	public static final class Entry {
+		public int rank;
+		public String name;
+		public String label;
+		public int score;
 	}
 }

@@ -129,7 +129,7 @@ public final class SoundManager
    if (!extension.equals(".wav") && !extension.equals(".amr") && !extension.equals(".mid")) 
     return -1; 
 
-   final byte[] data = ResourceLoader.getInstance().getResourceBytes(fileName);
+   final byte[] data = ResourceLoader.getInstance().loadBytes(fileName);
 			
    if (data == null) 
     return (-1); 	

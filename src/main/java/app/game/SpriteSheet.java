@@ -381,6 +381,12 @@ public final class SpriteSheet
 		return maxY - minY;
 	}
 	
+	/** Width of the sequence shown first by an animation. */
+	public final int animationWidth(int animationIndex)
+	{
+		return getSequenceWidth(animationData[findAnimationFrame(animationIndex, 0L, false)] & 0xFF);
+	}
+	
 	public final void drawFrame(Graphics g, int frameIndex, int x, int y, byte transform)
 	{
 		if (useImages)
