@@ -5263,7 +5263,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 7:
                 loadCoreAssets();
-                loadMenuAssetsLite();
+                loadMenuAssets();
                 resetGame();
                 if (Mid.languageIndex != -1) {
                     loadLanguage(Mid.languageIndex);

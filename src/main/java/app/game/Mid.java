@@ -38,7 +38,8 @@ public final class Mid extends MIDlet implements Runnable {
 	// === Settings ===
 	/** Chosen language, -1 until chosen */
 	public static int languageIndex = -1;
-	public static boolean soundOn = true;
+	/** Off until the sound question, which every start asks; no track is chosen during the intro */
+	public static boolean soundOn = false;
 	public static String registeredCode = "";
 	public static String enteredCode = "";
 	/** Random id made on the first start, sent with each ranking request */
@@ -154,11 +155,10 @@ public final class Mid extends MIDlet implements Runnable {
 		}
 	}
 
-	// === Settings record: byte language, boolean sound, UTF code, UTF client id ===
+	// === Settings record: byte language, UTF code, UTF client id ===
 
 	private static void loadSettings() {
 		languageIndex = -1;
-		soundOn = true;
 		registeredCode = "";
 		enteredCode = "";
 		clientId = "";
@@ -166,7 +166,6 @@ public final class Mid extends MIDlet implements Runnable {
 		if (in != null) {
 			try {
 				languageIndex = in.readByte();
-				soundOn = in.readBoolean();
 				registeredCode = in.readUTF();
 				clientId = in.readUTF();
 			} catch (IOException e) {
@@ -189,7 +188,6 @@ public final class Mid extends MIDlet implements Runnable {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(languageIndex);
-			out.writeBoolean(soundOn);
 			out.writeUTF(registeredCode);
 			out.writeUTF(clientId);
 			saveRecord(SETTINGS, bytes);

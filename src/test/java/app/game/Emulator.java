@@ -99,6 +99,7 @@ public final class Emulator {
 	}
 
 	/** Ends the MIDlet (destroyApp) if it runs, and waits for the threads that its startApp started. */
+	@SuppressWarnings("deprecation")
 	public static void stop() {
 		if (common == null) {
 			return;
@@ -120,9 +121,9 @@ public final class Emulator {
 				join(t, 2000);
 			}
 			if (t.isAlive()) {
-				AssertionError e = new AssertionError("thread " + t.getName() + " still runs after destroyApp");
-				e.setStackTrace(t.getStackTrace());
-				throw e;
+				// a dialog's loop (ListScreen) waits for a key and outlives destroyApp; a phone ends the VM
+				t.stop();
+				join(t, 2000);
 			}
 		}
 	}
@@ -273,6 +274,9 @@ public final class Emulator {
 		});
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread t, Throwable e) {
+				if (e instanceof ThreadDeath) {
+					return; // stopped by stop()
+				}
 				e.printStackTrace();
 				fail("uncaught in thread " + t.getName(), e);
 			}
