@@ -139,6 +139,66 @@ public final class Emulator {
 		return m != null && m.getClass().getName().equals(midletClass);
 	}
 
+	/** The game's canvas, on display. */
+	public static GameCanvas canvas() {
+		return (GameCanvas) Display.getDisplay(midlet()).getCurrent();
+	}
+
+	/** The dialog or list (ListScreen) the game shows and waits in, or null. */
+	public static ListScreen dialog() {
+		GameCanvas canvas = canvas();
+		return canvas == null ? null : canvas.activeScreen;
+	}
+
+	/** Waits for a dialog to show, then answers it with the key. */
+	public static void answer(int keyCode) {
+		waitFor(new Condition() {
+			public boolean ok() {
+				return dialog() != null;
+			}
+		}, 20000);
+		final ListScreen shown = dialog();
+		tap(keyCode);
+		waitFor(new Condition() {
+			public boolean ok() {
+				return dialog() != shown;
+			}
+		}, 5000);
+	}
+
+	/** Waits until the main menu shows with no dialog over it. */
+	public static void waitForMainMenu() {
+		waitFor(new Condition() {
+			public boolean ok() {
+				return GameCanvas.gameState == 1 && GameCanvas.subState == 0 && GameCanvas.menuId == 0
+						&& dialog() == null;
+			}
+		}, 20000);
+	}
+
+	/**
+	 * Starts with empty storage and goes to the main menu as a player does on the first start:
+	 * the intro, English from the language list, the welcome message, sound off, the title screen.
+	 */
+	public static void toMainMenu(String... nameValue) {
+		start(nameValue);
+		waitFor(new Condition() {
+			public boolean ok() {
+				return GameCanvas.gameState == 1 && GameCanvas.menuId == 3 && dialog() == null;
+			}
+		}, 20000);
+		tap(FIRE);
+		answer(FIRE);
+		answer(SOFT_RIGHT);
+		waitFor(new Condition() {
+			public boolean ok() {
+				return GameCanvas.gameState == 7 && GameCanvas.subState == 1;
+			}
+		}, 5000);
+		tap(FIRE);
+		waitForMainMenu();
+	}
+
 	/** Waits until the condition holds; fails after timeoutMs, or at once when the game thread or event thread died. */
 	public static void waitFor(Condition condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
