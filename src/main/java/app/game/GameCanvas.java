@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas {
 	public static short historyCount;
 
 	/** Item lists of the menus */
-	public static short[][] menuItems = {{1, 13, 2, 6, 14, 15, 16}, {17, 7}, {4, 3}, Mid.menuEntries, {19, 20}, {23},
+	public static short[][] menuItems = {{1, 13, 2, 6, 14, 15, 16}, {17, 7}, {4, 3, 5}, Mid.menuEntries, {19, 20}, {23},
 			{22, 21}, {8, 9, 10, 11}, {63, 64}, {65, 66}, {67, 68}, {69, 70}, {31, 32, 33}, {34, 35, 80},
 			{26, 4, 87, 16}, {26, 4, 16}};
 	public short[] currentMenu;
