@@ -63,6 +63,11 @@ public final class Session implements Runnable {
 			if (data.length > 0) {
 				input = new ByteArrayInputStream(data, 1, data.length - 1);
 				status = data[0];
+				if (type == 0) {
+					// delivered
+					reportTime = 0;
+					reportGames = 0;
+				}
 			}
 		} catch (Exception e) {
 			// refused or broken: status stays -1, which asks to retry
@@ -85,10 +90,10 @@ public final class Session implements Runnable {
 		}
 	}
 
-	/** Takes the play-time report for the header; it is sent once. */
+	/** Adds the time played since to the report for the header; it is kept until a ranking request is answered. */
 	public static void prepare() {
-		reportTime = playTime;
-		reportGames = gamesStarted;
+		reportTime += playTime;
+		reportGames += gamesStarted;
 		playTime = 0;
 		gamesStarted = 0;
 	}
