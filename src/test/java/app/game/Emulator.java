@@ -19,6 +19,7 @@ import java.util.Vector;
 import java.util.jar.Manifest;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -141,7 +142,8 @@ public final class Emulator {
 
 	/** The game's canvas, on display. */
 	public static GameCanvas canvas() {
-		return (GameCanvas) Display.getDisplay(midlet()).getCurrent();
+		Displayable shown = Display.getDisplay(midlet()).getCurrent();
+		return shown instanceof GameCanvas ? (GameCanvas) shown : null; // the launcher once the MIDlet ended
 	}
 
 	/** The dialog or list (ListScreen) the game shows and waits in, or null. */
@@ -305,6 +307,11 @@ public final class Emulator {
 	private static MIDlet launch() {
 		failure = null;
 		platformRequests.clear();
+		// a phone starts the MIDlet with fresh classes; here the statics the intro reads are put back
+		GameCanvas.gameState = 0;
+		GameCanvas.subState = 0;
+		GameCanvas.introStep = 0;
+		GameCanvas.level = -1;
 		writeJad();
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		common.initMIDlet(true);

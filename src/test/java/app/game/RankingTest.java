@@ -40,9 +40,6 @@ public class RankingTest {
 	@Before
 	public void startGame() {
 		RankingServer.reset();
-		Emulator.stop();
-		GameCanvas.gameState = 0; // statics outlive the MIDlet here, not on a phone
-		GameCanvas.subState = 0;
 		Emulator.toMainMenu("Ranking-URL", "http://localhost:" + port + "/ranking");
 	}
 
