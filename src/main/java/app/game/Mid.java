@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The MIDlet. Shows the GameCanvas, runs its loop on a thread of its own and keeps the
- * settings (language, sound, registration code, client id) in the record store "settings".
+ * settings (language, registration code, client id) in the record store "settings".
  */
 public final class Mid extends MIDlet implements Runnable {
 
