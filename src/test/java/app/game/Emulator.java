@@ -473,7 +473,8 @@ public final class Emulator {
 		}
 	}
 
-	private static void sleep(long ms) {
+	/** Thread.sleep for the tests' few fixed waits. */
+	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -58,14 +58,6 @@ public class GamesATest {
 		assertEquals(0, GameCanvas.mistakes);
 	}
 
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static void select(int row) {
 		for (int i = 0; i < row; i++) {
 			tap(DOWN);

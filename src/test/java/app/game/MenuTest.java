@@ -30,11 +30,7 @@ public class MenuTest {
 	/** Waits until the game thread took every queued key, and one more frame ran. */
 	private static void idle() {
 		waitFor(() -> !GameCanvas.keyMap.hasEvents, 3000);
-		try {
-			Thread.sleep(120);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		sleep(120);
 	}
 
 	private static void inMenu(int menu, int selected, int firstVisible, int stackTop) {

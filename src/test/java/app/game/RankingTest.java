@@ -77,14 +77,6 @@ public class RankingTest {
 		return Emulator.dialog();
 	}
 
-	private static void pause(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static String net(int line) {
 		return GameCanvas.netTexts[line];
 	}
@@ -153,7 +145,7 @@ public class RankingTest {
 		waitFor(() -> entry.softKeyState == 4, 2000); // Back only
 		typeDigits("266"); // 6 twice in time: N
 		assertEquals("AN", typed());
-		pause(300); // a few 40 ms frames
+		Emulator.sleep(300); // a few 40 ms frames
 		assertEquals(8, entry.softKeyState); // Delete, no OK under 3 letters
 		typeDigits("2"); // another key starts a letter
 		waitFor(() -> entry.softKeyState == 9, 2000); // OK offered from 3 letters
