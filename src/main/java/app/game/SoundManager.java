@@ -115,13 +115,16 @@ public final class SoundManager
   public static int load(final String fileName) 
   {
    // The counter is advanced before the checks, so a rejected file still uses up a slot and leaves
-   // that entry null.
+   // that entry null. Once the 12 slots are handed out it stays at the last one.
    loadedCount++;
 			
-   if (fileName == null) 
+   if (loadedCount >= 12) 
+   {
+    loadedCount = 11;
     return (-1);
+   }
    
-   if (loadedCount == 12) 
+   if (fileName == null) 
     return (-1);
 			
    // The file name must contain a dot; only wav, amr and mid are accepted.
@@ -133,12 +136,13 @@ public final class SoundManager
 			
    if (data == null) 
     return (-1); 	
+   Player player = null;
    try 
    {
     final ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
     final String type = extension.equals(".mid") ? "audio/midi" : ("audio/" + extension.substring(1));
 				
-    Player player = Manager.createPlayer(inputStream, type);
+    player = Manager.createPlayer(inputStream, type);
     player.realize();
     player.prefetch();
 				
@@ -154,6 +158,8 @@ public final class SoundManager
    catch (Exception e) 
    {
     e.printStackTrace(); 
+    if (player != null) 
+     player.close();
     return -1;
    }
   }
