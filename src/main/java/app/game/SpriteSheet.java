@@ -500,17 +500,18 @@ public final class SpriteSheet
 			if (time >= animationLengths[animationIndex])
 			{
 				animationEnded = true;
-				time = animationLengths[animationIndex];
+				// the last unit, which the last frame shows
+				time = animationLengths[animationIndex] - 1;
 			}
 		
 		int total = 0;
 		int j = 0;
-		// Walks delays until their sum reaches time; at time 0 frame 0 is used, and with delays 5
-		// and 5 time 7 selects frame 1.
-		while (total < time)
+		// Walks delays until their sum passes time; a frame ends once its delay has run, so with
+		// delays 5 and 5 time 4 selects frame 0 and time 5 frame 1.
+		while (total <= time)
 		{
 			total += 0xFF & animationData[animationStarts[animationIndex] + j * 3 + 1];
-			if (total < time)
+			if (total <= time)
 			{
 				j++;
 			}
