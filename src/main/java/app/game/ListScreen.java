@@ -152,7 +152,7 @@ public final class ListScreen {
 				gc.setClip(0, 0, 176, 208);
 				break;
 		}
-		if (this.title != null && !this.title.equals("")) {
+		if (this.title != null && this.title.length > 0) {
 			GameCanvas.boldFont.drawBox(gc, this.title, 0, 0, 176, 13, 3);
 		}
 		drawScrollBar(gc);
