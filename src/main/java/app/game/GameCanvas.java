@@ -685,6 +685,12 @@ public final class GameCanvas extends Canvas {
 					byteArray.reset();
 				}
 			}
+			// A last line without a newline is an entry too
+			if (byteArray.size() > 0)
+			{
+				lines.addElement(new String(
+						byteArray.toByteArray(), "UTF-8"));
+			}
 
 			// Convert Vector to array
 			String[] result = new String[lines.size()];
@@ -1932,14 +1938,14 @@ public final class GameCanvas extends Canvas {
                 if (subState == 6) {
                     g.setColor(ALT_COLORS[seriesStart]);
                     int seriesX = layout[5];
-                    short seriesY = layout[125];
+                    short seriesY = layout[134];
                     short dx = layout[0];
-                    // This series is stored flat at SPACE[125..154] and stops early at the first
+                    // This series is stored flat at SPACE[134..163] and stops early at the first
                     // -1.
-                    for (int point = 1; point < 30 && layout[(125 + point)] != -1; ++point) {
-                        g.drawLine(seriesX, seriesY, seriesX + dx, layout[(125 + point)]);
+                    for (int point = 1; point < 30 && layout[(134 + point)] != -1; ++point) {
+                        g.drawLine(seriesX, seriesY, seriesX + dx, layout[(134 + point)]);
                         seriesX += dx;
-                        seriesY = layout[(125 + point)];
+                        seriesY = layout[(134 + point)];
                     }
                 } else {
                     for (; seriesStart <= seriesEnd; ++seriesStart) {
@@ -3559,7 +3565,7 @@ public final class GameCanvas extends Canvas {
          case 0: {
             loadMenuFontsAndCursor();
             loadFontsAndOverlay();
-            layout = new short[155];
+            layout = new short[164];
             // history is a ring of four-value entries, and historyHead * 4 starts the newest one.
             // For example, historyHead 5 and historyCount 3 give start 12, with entries at 12, 16
             // and 20.
@@ -3619,7 +3625,7 @@ public final class GameCanvas extends Canvas {
             short plotHeight = layout[8];
             // -1 marks an average slot with no entry.
             for (int i = 0; i < 30; i++) {
-               layout[125 + i] = -1;
+               layout[134 + i] = -1;
             }
             for (int i = 0; i < entryCount; i += 4) {
                int index = start + i;
@@ -3636,7 +3642,7 @@ public final class GameCanvas extends Canvas {
                   sum += history[index + m];
                }
                // The entry's mean, sum >> 2, is plotted with the same scale.
-               layout[125 + (i >> 2)] = (short) ((sum >> 2) * -plotHeight / maxValue + (graphTop + plotHeight));
+               layout[134 + (i >> 2)] = (short) ((sum >> 2) * -plotHeight / maxValue + (graphTop + plotHeight));
             }
             subState = 6;
             break;
@@ -4130,7 +4136,7 @@ public final class GameCanvas extends Canvas {
     layout[46] = ((short)(layout[44] + padding + (11 * height - height) + 4));
     layout[47] = ((short)(padding + layout[46] + (30 * height - height) + (spriteGame[7].getSequenceHeight(0) >> 1) + boldFont.lineGap));
     // The whole sum is halved, because >> binds after + and -.
-    short textX = (short)(176 - boldFont.charsWidth(textLines[105].toCharArray()) + boldFont.charsWidth(" ".toCharArray()) - spriteGame[7].getSequenceHeight(0) >> 1);
+    short textX = (short)(176 - (boldFont.charsWidth(textLines[105].toCharArray()) + boldFont.charsWidth(" ".toCharArray()) + spriteGame[7].getSequenceWidth(0)) >> 1);
     layout[49] = ((short)(textX + boldFont.charsWidth(textLines[105].toCharArray()) + boldFont.charsWidth(" ".toCharArray()) + (spriteGame[7].getSequenceWidth(0) >> 1)));
     layout[48] = textX;
     slideAmount = -1;
@@ -4363,9 +4369,9 @@ public final class GameCanvas extends Canvas {
   }
   
   /**
-   * layout[1] rises by at most one per call and only while it is below the step (3, 2, 1 by
-   * difficulty). Once layout[0] minus layout[1] reaches 4 minus the step, the rise is forced;
-   * before that a coin toss decides. layout[0] counts every call.
+   * layout[126] rises by at most one per call and only while it is below the step (3, 2, 1 by
+   * difficulty). Once layout[125] minus layout[126] reaches 4 minus the step, the rise is forced;
+   * before that a coin toss decides. layout[125] counts every call.
    */
   private static boolean tryIncrement()
   {
@@ -4382,22 +4388,22 @@ public final class GameCanvas extends Canvas {
       step = 1;
     }
     byte maxLevel = (byte)(4 - step);
-    short currentLevel = layout[1];
-    int spread = layout[0] - currentLevel;
+    short currentLevel = layout[126];
+    int spread = layout[125] - currentLevel;
     boolean increased = false;
     if (step > currentLevel) {
       if (maxLevel > spread) {
         if (randomInt(0, 1) == 1)
         {
-          layout[1] = ((short)(layout[1] + 1));
+          layout[126] = ((short)(layout[126] + 1));
           increased = true;
         }
       } else {
-        layout[1] = ((short)(layout[1] + 1));
+        layout[126] = ((short)(layout[126] + 1));
         increased = true;
       }
     }
-    layout[0] = ((short)(layout[0] + 1));
+    layout[125] = ((short)(layout[125] + 1));
     return increased;
   }
   
@@ -4405,6 +4411,7 @@ public final class GameCanvas extends Canvas {
   {
     if (layout[125] == 4) {
       layout[125] = 0;
+      layout[126] = 0;
     }
     return tryIncrement() ? 1 : 0;
   }
@@ -4860,7 +4867,7 @@ public final class GameCanvas extends Canvas {
             fillProductRow(idx, column, column == 2, idx >= 6);
             column++;
         }
-        layout[11] = (short) smallNumberFont.charsWidth("?".toCharArray());
+        layout[10] = (short) smallNumberFont.charsWidth("?".toCharArray());
         layout[11] = (short) boldNumberFont.charsWidth("?".toCharArray());
         layout[13] = (short) smallNumberFont.charsWidth("888".toCharArray());
         layout[14] = (short) boldNumberFont.charsWidth("888".toCharArray());

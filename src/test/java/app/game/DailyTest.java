@@ -200,8 +200,10 @@ public class DailyTest {
 		// S3: the chart reads the ring oldest first across its end: 1000s, then 400, then today
 		tap('5');
 		until(() -> at(6, 6));
-		short[] mean = Arrays.copyOfRange(GameCanvas.layout, 125, 155);
-		assertEquals(mean[0], mean[27]);
+		short[] mean = Arrays.copyOfRange(GameCanvas.layout, 134, 164);
+		for (int i = 1; i < 28; i++) {
+			assertEquals("the means of a full ring stay apart from the plotted values", mean[0], mean[i]);
+		}
 		assertTrue(Arrays.toString(mean), mean[27] < mean[29] && mean[29] < mean[28]);
 	}
 

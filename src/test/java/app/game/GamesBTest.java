@@ -265,7 +265,13 @@ public class GamesBTest {
 	public void timeOverScoresAndRanksByTheThresholds() {
 		startGame(6, 0);
 		// 2 wrong, then 22 right: 22 * 20 - 2 * 15 = 410, the lowest medal threshold of game 6 here
+		int rearranged = 0;
 		for (int i = 0; i < 24; i++) {
+			// at difficulty 0, three rounds in each four ask about the rearranged field
+			rearranged += GameCanvas.layout[121];
+			if (i % 4 == 3) {
+				assertEquals("round " + i, (i + 1) / 4 * 3, rearranged);
+			}
 			boolean right = i >= 2;
 			int count = shapesAskedFor(GameCanvas.layout);
 			key((char) ('0' + (right ? count : count % 9 + 1)));
