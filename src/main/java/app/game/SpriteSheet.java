@@ -53,34 +53,31 @@ public final class SpriteSheet
 		cacheUsed = 0;
 	}
 	
-	private void drawPixelCell(Graphics g, int frameIndex, int x, int y, byte filtro)
+	private void drawPixelCell(Graphics g, int frameIndex, int x, int y, byte transform)
 	{
-		int sprX = 0;
-		int sprY = 0;
-		int medX = frameDimensions[(frameIndex << 1)] & 0xFF;
-		int medY = frameDimensions[(frameIndex << 1) + 1] & 0xFF;
+		int frameWidth = frameDimensions[(frameIndex << 1)] & 0xFF;
+		int frameHeight = frameDimensions[(frameIndex << 1) + 1] & 0xFF;
 		
-		int ncacheOffset = frameIndex;
-		int vertexBufferOffset = 0;
+		int cacheOffset = 0;
 		
 		// Cache slots are indexed per palette set, so the same frame drawn in two sets gets two
 		// separate pixel runs in pixelBuffer.
-		if ((vertexBufferOffset = cacheOffsets[frameCount * currentSet + ncacheOffset]) == -1)
+		if ((cacheOffset = cacheOffsets[frameCount * currentSet + frameIndex]) == -1)
 		{
 			int pos = cacheUsed;
-			// When the frame's medX*medY pixels no longer fit, the whole cache is dropped and
+			// When the frame's frameWidth*frameHeight pixels no longer fit, the whole cache is dropped and
 			// refilled from zero rather than evicting single frames, so offsets of earlier frames
 			// become invalid.
-			if (cacheSize - (pos + medX * medY) < 0)
+			if (cacheSize - (pos + frameWidth * frameHeight) < 0)
 			{
 				resetCache();
 				pos = 0;
 			}
 			
-			cacheOffsets[frameCount * currentSet + ncacheOffset] = pos;
+			cacheOffsets[frameCount * currentSet + frameIndex] = pos;
 			
-			vertexBufferOffset = pos;
-			for (int j = cellIndexStarts[ncacheOffset]; j < cellIndexStarts[ncacheOffset + 1]; j++)
+			cacheOffset = pos;
+			for (int j = cellIndexStarts[frameIndex]; j < cellIndexStarts[frameIndex + 1]; j++)
 			{
 				// Each index byte packs a cell index in the low bits and a run length minus one in
 				// the high bits; with shift 4 and mask 15, byte 0x3A copies 4 pixels of cell 10.
@@ -100,9 +97,9 @@ public final class SpriteSheet
 		int dy = 0;
 		// Negative coordinates are moved into a temporary translation and drawn at origin, and the
 		// translation is undone afterwards so the caller's Graphics is left unchanged.
-		boolean negX = x < 0 || y < 0 ? true : false;
+		boolean negative = x < 0 || y < 0;
 		
-		if (negX)
+		if (negative)
 		{
 			dx = x;
 			dy = y;
@@ -113,16 +110,16 @@ public final class SpriteSheet
 
 		int flipMode = 0;
 		
-		if (filtro == 1)
+		if (transform == 1)
 		{
 			flipMode = DirectGraphics.FLIP_HORIZONTAL;
 		} 
 		
-		DirectGraphics digra = DirectUtils.getDirectGraphics(g);
-		// Pixels are 16-bit ARGB 4444 with medX as scan length, so a frame is read as one
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+		// Pixels are 16-bit ARGB 4444 with frameWidth as scan length, so a frame is read as one
 		// contiguous run starting at its cache offset.
-		digra.drawPixels(activePixels, true, vertexBufferOffset, medX, x, y, medX, medY, flipMode, 4444);
-		if (negX)
+		directGraphics.drawPixels(activePixels, true, cacheOffset, frameWidth, x, y, frameWidth, frameHeight, flipMode, DirectGraphics.TYPE_USHORT_4444_ARGB);
+		if (negative)
 			g.translate(-dx, -dy);		
 	}
 
@@ -133,21 +130,21 @@ public final class SpriteSheet
 		int frameWidth = frameDimensions[(frameIndex << 1)] & 0xFF;
 		int frameHeight = frameDimensions[(frameIndex << 1) + 1] & 0xFF;
 		
-		// Anchor bits follow the Graphics constants: 1 centres horizontally, 8 is right, 2 centres
-		// vertically, 32 is bottom; otherwise top-left is kept.
-		if ((anchor & 1) != 0)
+		// Anchor bits are the Graphics constants; without HCENTER or RIGHT, VCENTER or BOTTOM the
+		// top-left is kept.
+		if ((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= frameWidth >> 1;
 		} 
-		else if ((anchor & 8) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= frameWidth;
 		}
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= frameHeight >> 1;
 		} 
-		else if ((anchor & 32) != 0)
+		else if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= frameHeight;
 		}
@@ -254,7 +251,6 @@ public final class SpriteSheet
 	
 	private static Image readImage(DataInputStream dis, byte[] buf, byte[] header, byte[] midsection, byte[] footer, int frameWidth, int frameHeight) throws IOException
 	{
-		long crc;
 		int offset = header.length + midsection.length;
 		int len = dis.readInt();
 		dis.read(buf, offset, len);
@@ -266,7 +262,7 @@ public final class SpriteSheet
 		// The header CRC covers bytes 12 to 28, the chunk type and 13 data bytes after the 8-byte
 		// signature and 4-byte length, so it must be recomputed after width and height are patched
 		// and is stored right after them at 29.
-		writeInt((int) (crc = crc32(buf, 12, 17)), buf, 29);
+		writeInt((int) crc32(buf, 12, 17), buf, 29);
 		
 		return Image.createImage(buf, 0, offset + len + footer.length);
 	}
@@ -283,19 +279,19 @@ public final class SpriteSheet
 	
 	private void drawImageAligned(Graphics g, int frameIndex, int x, int y, byte transform, int anchor)
 	{
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= images[frameIndex].getWidth() >> 1;
 		} 
-		else if ((anchor & 8) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= images[frameIndex].getWidth();
 		}
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= images[frameIndex].getHeight() >> 1;
 		} 
-		else if ((anchor & 32) != 0)
+		else if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= images[frameIndex].getHeight();
 		}
@@ -429,41 +425,41 @@ public final class SpriteSheet
 		}
 	}
 	
-	public final void drawSequenceParts(Graphics g, int spriteIndex, int playerX, int playerY, int[] stand, int[] step, byte filtro)
+	public final void drawSequenceParts(Graphics g, int sequenceIndex, int x, int y, int[] leftParts, int[] rightParts, byte transform)
 	{
-		int currentSquence = 0;
+		int entry = 0;
 		int currentFrame = 0;
-		// The second entry of the sequence anchors the stand parts and the third the step parts;
+		// The second entry of the sequence anchors the left parts and the third the right parts;
 		// other entries draw only their own frame.
-		for (int i = sequenceStarts[spriteIndex]; i < sequenceStarts[spriteIndex + 1]; i += 3)
+		for (int i = sequenceStarts[sequenceIndex]; i < sequenceStarts[sequenceIndex + 1]; i += 3)
 		{
 			currentFrame = sequenceData[i] & 0xFF;
-			drawFrame(g, currentFrame, playerX + sequenceData[i + 1], playerY + sequenceData[i + 2], filtro);
-			if (currentSquence == 1)
+			drawFrame(g, currentFrame, x + sequenceData[i + 1], y + sequenceData[i + 2], transform);
+			if (entry == 1)
 			{
-				if (stand[1] == -1)
+				if (leftParts[1] == -1)
 				{
-					drawSequence(g, stand[0], playerX + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1) - (getSequenceWidth(stand[0]) >> 1), playerY + sequenceData[i + 2], filtro);
+					drawSequence(g, leftParts[0], x + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1) - (getSequenceWidth(leftParts[0]) >> 1), y + sequenceData[i + 2], transform);
 				}
 				else 
 				{
-					drawSequence(g, stand[0], playerX + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1), playerY + sequenceData[i + 2], filtro);
-					drawSequence(g, stand[1], playerX + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1) - getSequenceWidth(stand[1]), playerY + sequenceData[i + 2], filtro);
+					drawSequence(g, leftParts[0], x + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1), y + sequenceData[i + 2], transform);
+					drawSequence(g, leftParts[1], x + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1) - getSequenceWidth(leftParts[1]), y + sequenceData[i + 2], transform);
 				}
 			} 
-			else if (currentSquence == 2)
+			else if (entry == 2)
 			{
-				if (step[1] == -1)
+				if (rightParts[1] == -1)
 				{
-					drawSequence(g, step[0], playerX + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1) - (getSequenceWidth(step[0]) >> 1), playerY + sequenceData[i + 2], filtro);
+					drawSequence(g, rightParts[0], x + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1) - (getSequenceWidth(rightParts[0]) >> 1), y + sequenceData[i + 2], transform);
 				}
 				else
 				{
-					drawSequence(g, step[0], playerX + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1), playerY + sequenceData[i + 2], filtro);
-					drawSequence(g, step[1], playerX + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1) - getSequenceWidth(step[1]), playerY + sequenceData[i + 2], filtro);
+					drawSequence(g, rightParts[0], x + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1), y + sequenceData[i + 2], transform);
+					drawSequence(g, rightParts[1], x + sequenceData[i + 1] + (getFrameWidth(currentFrame) >> 1) - getSequenceWidth(rightParts[1]), y + sequenceData[i + 2], transform);
 				}
 			}
-			currentSquence++;
+			entry++;
 		}
 	}
 	
