@@ -15,12 +15,6 @@ import javax.microedition.lcdui.Graphics;
  * in pixels between wrapped lines.
  */
 public final class TextRenderer {
-	// anchor bits, as in Graphics
-	private static final int HCENTER = 1;
-	private static final int VCENTER = 2;
-	private static final int RIGHT = 8;
-	private static final int BOTTOM = 32;
-
 	/** advance of one digit cell */
 	public int charWidth;
 	/** line height */
@@ -75,14 +69,14 @@ public final class TextRenderer {
 	}
 
 	public void drawString(Graphics g, String s, int x, int y, int anchor) {
-		if ((anchor & HCENTER) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= font.stringWidth(s) >> 1;
-		} else if ((anchor & RIGHT) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= font.stringWidth(s);
 		}
-		if ((anchor & VCENTER) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height >> 1;
-		} else if ((anchor & BOTTOM) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;
 		}
 		int oldColor = g.getColor();
@@ -96,14 +90,14 @@ public final class TextRenderer {
 
 	/** One line aligned inside the rectangle. */
 	public void drawStringInRect(Graphics g, String s, int x, int y, int w, int h, int anchor) {
-		if ((anchor & HCENTER) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x += w >> 1;
-		} else if ((anchor & RIGHT) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x += w;
 		}
-		if ((anchor & VCENTER) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y += h >> 1;
-		} else if ((anchor & BOTTOM) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y += h;
 		}
 		drawString(g, s, x, y, anchor);
@@ -113,9 +107,9 @@ public final class TextRenderer {
 	public void drawBox(Graphics g, char[] text, int x, int y, int w, int h, int anchor) {
 		short[][] lines = wrapLines(text, w);
 		int blockHeight = lines.length * (height + lineGap) - lineGap;
-		if ((anchor & VCENTER) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y += (h - blockHeight) >> 1;
-		} else if ((anchor & BOTTOM) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y += h - blockHeight;
 		}
 		drawLines(g, text, lines, x, y, w, anchor, 0, lines.length);
@@ -169,10 +163,10 @@ public final class TextRenderer {
 	/** Draws lines[firstLine .. firstLine+count) from y down, aligned in width. */
 	public void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int width, int align, int firstLine, int count) {
 		int anchor = Graphics.TOP;
-		if ((align & HCENTER) != 0) {
+		if ((align & Graphics.HCENTER) != 0) {
 			x += width >> 1;
 			anchor |= Graphics.HCENTER;
-		} else if ((align & RIGHT) != 0) {
+		} else if ((align & Graphics.RIGHT) != 0) {
 			x += width;
 			anchor |= Graphics.RIGHT;
 		} else {
