@@ -5205,8 +5205,7 @@ public final class GameCanvas extends Canvas {
         }
         Mid.soundOn = false;
         SoundManager.getInstance();
-        SoundManager.getInstance();
-        SoundManager.stop2(SoundManager.getCurrentPlayer());
+        SoundManager.stop(SoundManager.getCurrentPlayer());
     }
 
     private void updateIntro() {

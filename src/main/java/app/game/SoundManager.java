@@ -2,7 +2,6 @@ package app.game;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -10,7 +9,6 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundManager 
 {
-        //GERENCIADOR DE SOM
 	private static int currentPlayer; 
 	private static Player[] players;
 	private static int loadedCount; 
@@ -54,7 +52,7 @@ public final class SoundManager
 		
   // Any sound still playing is stopped first, so only one sound plays at a time.
   if (getCurrentPlayer() != -1) 
-   stop2(currentPlayer); 
+   stop(currentPlayer); 
    boolean success = false;
    int retries = 0;
   // Start is tried up to five times; if every attempt fails, currentPlayer stays -1.
@@ -80,7 +78,7 @@ public final class SoundManager
 		{
 			// A player that has finished is no longer STARTED, so the slot is cleared here instead
 			// of by a listener.
-			if (players[currentPlayer].getState() != Player.STARTED) //player terminou
+			if (players[currentPlayer].getState() != Player.STARTED)
 				currentPlayer = -1;
 		}
 		
@@ -88,7 +86,7 @@ public final class SoundManager
 	}
 
         
-  public static void stop2(final int index) 
+  public static void stop(final int index) 
   {
 	if ((index < 0) || (index >= 12)) 
           return;
@@ -146,10 +144,10 @@ public final class SoundManager
     player.realize();
     player.prefetch();
 				
-    VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+    VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
 				
     if (volumeControl != null) 
-    volumeControl.setLevel((int)volume);
+    volumeControl.setLevel(volume);
 				
     players[loadedCount] = player;
 				
