@@ -12,8 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.io.Connection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas.
@@ -194,7 +192,6 @@ public final class GameCanvas extends Canvas {
 		loadProgress = 0;
 		updateLoadingProgress();
 
-		ResourceLoader.getInstance();
 		logo = ResourceLoader.loadImage("playw.png");
 		logoImageWidth = logo.getWidth();
 		logoImageHeight = logo.getHeight();
@@ -207,7 +204,6 @@ public final class GameCanvas extends Canvas {
 
 		if (Mid.hasZedLogo)
 		{
-			ResourceLoader.getInstance();
 			skull = ResourceLoader.loadImage("zed.png");
 		}
 		else
@@ -263,8 +259,6 @@ public final class GameCanvas extends Canvas {
 		loadProgress = 0;
 		updateLoadingProgress();
 
-		String[] loadList = {"m_bg.png", "sf.nfont"};
-		ResourceLoader.getInstance();
 		updateLoadingProgress();
 
 		// Menu background
@@ -272,11 +266,8 @@ public final class GameCanvas extends Canvas {
 		{
 			// Assets stay cached in static fields and load only while the field is null. Setting a
 			// field to null makes the next call load it again.
-			Image[] images = backgroundImages;
-			ResourceLoader.getInstance();
-			images[0] = ResourceLoader.loadImage("m_bg.png");
+			backgroundImages[0] = ResourceLoader.loadImage("m_bg.png");
 		}
-		ResourceLoader.getInstance();
 		updateLoadingProgress();
 
 		// Menu sprites
@@ -340,32 +331,23 @@ public final class GameCanvas extends Canvas {
 
 		loadBoldFonts();
 
-		String[] loadList = {"m_bg.png", "c.ajo", "om.ajo", "m.ajo"};
-		ResourceLoader.getInstance();
-
 		if (backgroundImages[0] == null)
 		{
-			Image[] images = backgroundImages;
-			ResourceLoader.getInstance();
-			images[0] = ResourceLoader.loadImage("m_bg.png");
-			ResourceLoader.getInstance();
+			backgroundImages[0] = ResourceLoader.loadImage("m_bg.png");
 		}
 		if (spriteMenu == null)
 		{
 			spriteMenu = new SpriteSheet(ResourceLoader.getInstance().loadBytes("c.ajo"));
-			ResourceLoader.getInstance();
 		}
 		updateLoadingProgress();
 		if (spriteIcon == null)
 		{
 			spriteIcon = new SpriteSheet(ResourceLoader.getInstance().loadBytes("om.ajo"));
-			ResourceLoader.getInstance();
 		}
 		updateLoadingProgress();
 		if (spriteMenuItems == null)
 		{
 			spriteMenuItems = new SpriteSheet(ResourceLoader.getInstance().loadBytes("m.ajo"));
-			ResourceLoader.getInstance();
 		}
 		animRunning = false;
 	}
@@ -442,9 +424,7 @@ public final class GameCanvas extends Canvas {
 
 		if (backgroundImages[0] == null)
 		{
-			Image[] images = backgroundImages;
-			ResourceLoader.getInstance();
-			images[0] = ResourceLoader.loadImage("m_bg.png");
+			backgroundImages[0] = ResourceLoader.loadImage("m_bg.png");
 		}
 		updateLoadingProgress();
 		if (spriteMenu == null) spriteMenu = new SpriteSheet(ResourceLoader
@@ -501,10 +481,7 @@ public final class GameCanvas extends Canvas {
 		// Level background
 		if (backgroundImages[level / 2 + 1] == null)
 		{
-			Image[] images = backgroundImages;
-			int index = level / 2 + 1;
-			ResourceLoader.getInstance();
-			images[index] = ResourceLoader.loadImage("b" + (level / 2) + ".png");
+			backgroundImages[level / 2 + 1] = ResourceLoader.loadImage("b" + (level / 2) + ".png");
 		}
 		updateLoadingProgress();
 
@@ -914,8 +891,8 @@ public final class GameCanvas extends Canvas {
 			int y = layout[i + 0];
 			if (y != 0)
 			{
-				int startX = layout[0 + layout[i + 1] + 0];
-				int endX = layout[0 + layout[i + 2] + 0];
+				int startX = layout[layout[i + 1]];
+				int endX = layout[layout[i + 2]];
 
 				// Normalize range
 				if (startX > endX)
@@ -1781,8 +1758,8 @@ public final class GameCanvas extends Canvas {
                 break;
             case 4:
                 if (subState > 0) {
-                    drawBackground(g, ((subState == 1) ? 0 : 0));
-                    // Footer module 1 is used for gameMode 3, module 0 otherwise. The footer sits
+                    drawBackground(g, 0);
+                    // Footer frame 1 is used for rank 3, frame 0 otherwise. The footer sits
                     // with its bottom edge at y 194.
                     int clipX = rank == 3 ? 1 : 0;
                     int oldClipX = layout[0];
@@ -2385,9 +2362,9 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(0, 194, 176, 14);
         graphics.setClip(0, 0, 176, 208);
         if (menuId == 14 || menuId == 15) {
-            boldFont.drawString(graphics, textLines[0], 88, 6, 3);//显示
+            boldFont.drawString(graphics, textLines[0], 88, 6, 3);
         } else {
-            boldFont.drawString(graphics, textLines[menuId], 88, 6, 3);//显示
+            boldFont.drawString(graphics, textLines[menuId], 88, 6, 3);
         }
         int y = menuTop + 5;
         graphics.setColor(0x265171);
@@ -3225,7 +3202,7 @@ public final class GameCanvas extends Canvas {
                   int slot = layout[8] + 2;
                   // Slots form a ring of four. layout[8] + 2 wraps past 3 back to 0, and each slot
                   // takes two entries.
-                  int base = 0 + 2 * (slot > 3 ? slot - 4 : slot);
+                  int base = 2 * (slot > 3 ? slot - 4 : slot);
                   boolean matched = layout[9] == layout[base + 0];
                   // -2 marks a correct answer in the slot and -3 a wrong one. The counters below
                   // tally each.
@@ -3339,14 +3316,14 @@ public final class GameCanvas extends Canvas {
                   // staying in 0..3.
                   int next = layout[20] + 2;
                   int slot = next > 3 ? next - 4 : next;
-                  setLabelPair(0 + 5 * slot, slot * 3, false);
+                  setLabelPair(5 * slot, slot * 3, false);
                   // Slot 0's predecessor is slot 3.
                   int previousSlot = slot - 1 < 0 ? 3 : slot - 1;
-                  setLabelPair(0 + 5 * previousSlot, previousSlot * 3, true);
+                  setLabelPair(5 * previousSlot, previousSlot * 3, true);
                   int first = layout[20] - 1;
                   // Only -1 needs wrapping, because layout[20] is at least 0.
                   int firstSlot = first < 0 ? 3 : first;
-                  fillSumRow(0 + firstSlot * 5, firstSlot, false, false);
+                  fillSumRow(firstSlot * 5, firstSlot, false, false);
                   slideOffset = -13;
                   layout[20] = (short) firstSlot;
                   subState = 12;
@@ -3357,12 +3334,12 @@ public final class GameCanvas extends Canvas {
                if (slideOffset > 13) {
                   int next = layout[8] + 2;
                   int slot = next > 3 ? next - 4 : next;
-                  setCellLabel(0 + 2 * slot, slot * 2, false);
+                  setCellLabel(2 * slot, slot * 2, false);
                   int previousSlot = slot - 1 < 0 ? 3 : slot - 1;
-                  setCellLabel(0 + 2 * previousSlot, previousSlot * 2, true);
+                  setCellLabel(2 * previousSlot, previousSlot * 2, true);
                   int first = layout[8] - 1;
                   int firstSlot = first < 0 ? 3 : first;
-                  fillProductRow(0 + firstSlot * 2, firstSlot, false, false);
+                  fillProductRow(firstSlot * 2, firstSlot, false, false);
                   slideOffset = -13;
                   layout[8] = (short) firstSlot;
                   subState = 12;
@@ -3878,7 +3855,7 @@ public final class GameCanvas extends Canvas {
     }
     short startCell = (short)randomInt(0, firstCount - 1);
     layout[44] = startCell;
-    layout[42] = layout[(0 + startCell * 1)];
+    layout[42] = layout[startCell];
     layout[43] = 47;
     layout[45] = findLink(startCell, 52);
     layout[46] = 0;
@@ -4223,19 +4200,19 @@ public final class GameCanvas extends Canvas {
       animSize = slideAmount * animSize / 100;
     }
     g.fillRect(
-      xOffset + ((cellSize >> 1) - (animSize >> 1)) + 0, 
+      xOffset + ((cellSize >> 1) - (animSize >> 1)), 
       yOffset + slide + ((cellSize >> 1) - (animSize >> 1)), animSize, animSize);
     if (highlight)
     {
       g.setColor(0);
       g.drawRect(
-        xOffset + ((cellSize >> 1) - (animSize >> 1)) + 0, 
+        xOffset + ((cellSize >> 1) - (animSize >> 1)), 
         yOffset + slide + ((cellSize >> 1) - (animSize >> 1)), animSize - 1, animSize - 1);
     }
     if (isActive) {
       // The animated block shows the number in slot 54; other blocks show theirs from slot 25.
-      smallFont.drawString(g, String.valueOf(layout[(useAnimation ? 54 : (25 + index + 0))]), 
-        xOffset + (cellSize >> 1) + 0, yOffset + slide + (cellSize >> 1), 3);
+      smallFont.drawString(g, String.valueOf(layout[(useAnimation ? 54 : (25 + index))]), 
+        xOffset + (cellSize >> 1), yOffset + slide + (cellSize >> 1), 3);
     }
   }
   
@@ -4254,18 +4231,18 @@ public final class GameCanvas extends Canvas {
       animWidth = slideAmount * animWidth / 100;
     }
     g.fillRect(
-      xOffset + (((cellSize << 1) - 1 >> 1) - (animWidth >> 1)) + 0, 
+      xOffset + (((cellSize << 1) - 1 >> 1) - (animWidth >> 1)), 
       yOffset + slide + ((cellSize >> 1) - (animHeight >> 1)), animWidth, animHeight);
     if (highlight)
     {
       g.setColor(0);
       g.drawRect(
-        xOffset + (((cellSize << 1) - 1 >> 1) - (animWidth >> 1)) + 0, 
+        xOffset + (((cellSize << 1) - 1 >> 1) - (animWidth >> 1)), 
         yOffset + slide + ((cellSize >> 1) - (animHeight >> 1)), animWidth - 1, animHeight - 1);
     }
     if (isActive) {
-      smallFont.drawString(g, String.valueOf(layout[(useAnimation ? 54 : (25 + index + 0))]), 
-        xOffset + cellSize + 0, yOffset + slide + (cellSize >> 1), 3);
+      smallFont.drawString(g, String.valueOf(layout[(useAnimation ? 54 : (25 + index))]), 
+        xOffset + cellSize, yOffset + slide + (cellSize >> 1), 3);
     }
   }
   
@@ -4282,19 +4259,19 @@ public final class GameCanvas extends Canvas {
       animHeight = slideAmount * animHeight / 100;
     }
     g.fillRect(
-      xOffset + ((cellSize >> 1) - (animWidth >> 1)) + 0, 
+      xOffset + ((cellSize >> 1) - (animWidth >> 1)), 
       yOffset + slide + (((cellSize << 1) - 1 >> 1) - (animHeight >> 1)), animWidth, animHeight);
     if (highlight)
     {
       g.setColor(0);
       g.drawRect(
-        xOffset + ((cellSize >> 1) - (animWidth >> 1)) + 0, 
+        xOffset + ((cellSize >> 1) - (animWidth >> 1)), 
         yOffset + slide + (((cellSize << 1) - 1 >> 1) - (animHeight >> 1)), animWidth - 1, 
         animHeight - 1);
     }
     if (isActive) {
-      smallFont.drawString(g, String.valueOf(layout[(useAnimation ? 54 : (25 + index + 0))]), 
-        xOffset + (cellSize >> 1) + 0, yOffset + slide + cellSize, 3);
+      smallFont.drawString(g, String.valueOf(layout[(useAnimation ? 54 : (25 + index))]), 
+        xOffset + (cellSize >> 1), yOffset + slide + cellSize, 3);
     }
   }
   
@@ -4498,10 +4475,10 @@ public final class GameCanvas extends Canvas {
         xDir = randomInt(-4, 4);
         yDir = randomInt(-4, 4);
       }
-      layout[((int)(i + 2))] = ((short)xDir);
-      layout[((int)(i + 3))] = ((short)yDir);
-      layout[((int)(i + 4))] = ((short)(int)(randomInt(35, 242) + 0));
-      layout[((int)(i + 5))] = ((short)(int)(randomInt(43, 350) + 0));
+      layout[(i + 2)] = ((short)xDir);
+      layout[(i + 3)] = ((short)yDir);
+      layout[(i + 4)] = ((short)randomInt(35, 242));
+      layout[(i + 5)] = ((short)randomInt(43, 350));
     }
   }
 
@@ -4913,15 +4890,15 @@ public final class GameCanvas extends Canvas {
                 // Each item takes two slots, a color and then 0. Colors come from colorSpread + 1
                 // consecutive values, so difficulty 2 can use all four.
                 layout[i + 0] = (short) ((nextBase + randomInt(0, colorSpread)) % 4);
-                layout[i + 1] = (short) 0;
+                layout[i + 1] = 0;
             } else {
-                layout[i + 0] = (short) -1;
+                layout[i + 0] = -1;
             }
             i += 2;
         }
         layout[22] = (short) (count / 2);
-        layout[21] = (short) 0;
-        layout[20] = (short) 0;
+        layout[21] = 0;
+        layout[20] = 0;
         // minPicks is at least 2, so shownPicks is 2, 3 or 4 and target is always set.
         int shownPicks = layout[22] > 4 ? 4 : layout[22];
         int target = -1;
@@ -5056,19 +5033,19 @@ public final class GameCanvas extends Canvas {
         short result = -1;
         switch (op) {
             case 0:
-                opSign = new StringBuffer().append(opSign).append(String.valueOf("+")).toString();
+                opSign = new StringBuffer().append(opSign).append("+").toString();
                 result = (short) (values[0] + values[1]);
                 break;
             case 1:
-                opSign = new StringBuffer().append(opSign).append(String.valueOf("x")).toString();
+                opSign = new StringBuffer().append(opSign).append("x").toString();
                 result = (short) (values[0] * values[1]);
                 break;
             case 2:
-                opSign = new StringBuffer().append(opSign).append(String.valueOf("-")).toString();
+                opSign = new StringBuffer().append(opSign).append("-").toString();
                 result = (short) (values[0] - values[1]);
                 break;
             case 3:
-                opSign = new StringBuffer().append(opSign).append(String.valueOf("/")).toString();
+                opSign = new StringBuffer().append(opSign).append("/").toString();
                 result = (short) (values[0] / values[1]);
                 // The quotient is taken before the dividend is rounded down to a multiple of the
                 // divisor, so the shown division is exact and still gives result. For 23 and 5 the
@@ -5089,14 +5066,14 @@ public final class GameCanvas extends Canvas {
                     // vA lies between 1 and the value, so vB = value - vA is 0 or more.
                     vA = randomInt(1, values[targetSlot]);
                     vB = values[targetSlot] - vA;
-                    expr = new StringBuffer().append(vA).append(String.valueOf("+")).append(vB).toString();
+                    expr = new StringBuffer().append(vA).append("+").append(vB).toString();
                     break;
                 case 1:
                     // vA runs from the value up to 99, so vB is never negative. Every operand
                     // reaching here is at most 99.
                     vA = randomInt(values[targetSlot], 99);
                     vB = vA - values[targetSlot];
-                    expr = new StringBuffer().append(vA).append(String.valueOf("-")).append(vB).toString();
+                    expr = new StringBuffer().append(vA).append("-").append(vB).toString();
                     break;
             }
             if (targetSlot == 1) {
@@ -5176,11 +5153,11 @@ public final class GameCanvas extends Canvas {
             layout[44] = toNode;
             short newDirection = (short) (fromNode > toNode ? 2 : 1);
             layout[46] = newDirection;
-            guideLines = buildPath(layout[43], layout[0 + fromNode * 1], newDirection);
+            guideLines = buildPath(layout[43], layout[fromNode], newDirection);
         } else {
             short node = layout[44];
             int nextX = direction == 2 ? layout[42] - 10 : layout[42] + 10;
-            short nodeX = layout[0 + node];
+            short nodeX = layout[node];
             if (direction == 2 && nextX <= nodeX || direction == 1 && nextX >= nodeX) {
                 setLastCell(nodeX);
                 layout[42] = nodeX;
@@ -5347,17 +5324,11 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void loadSoundIds() {
-        SoundManager.getInstance();
         trackIds[0] = SoundManager.load("mm.mid");
-        SoundManager.getInstance();
         trackIds[1] = SoundManager.load("mg.mid");
-        SoundManager.getInstance();
         trackIds[2] = SoundManager.load("ule.mid");
-        SoundManager.getInstance();
         trackIds[3] = SoundManager.load("to.mid");
-        SoundManager.getInstance();
         trackIds[4] = SoundManager.load("nr.mid");
-        SoundManager.getInstance();
         trackIds[5] = SoundManager.load("gg.mid");
         SoundManager.getInstance();
         trackIds[6] = SoundManager.load("bg.mid");
@@ -5404,15 +5375,15 @@ public final class GameCanvas extends Canvas {
                 // the direction and fire keys stand for the digit keys 2, 8, 4, 6 and 5
                 if (gameState != 2 && subState != 9 || 5 == level || 4 == level || level == 1 || level == 2) {
                     if (key == '\u0005') {
-                        key = (char) 50;
+                        key = '2';
                     } else if (key == '\u0006') {
-                        key = (char) 56;
+                        key = '8';
                     } else if (key == '\u0003') {
-                        key = (char) 52;
+                        key = '4';
                     } else if (key == '\u0004') {
-                        key = (char) 54;
+                        key = '6';
                     } else if (key == '\u0002' || key == '\0') {
-                        key = (char) 53;
+                        key = '5';
                     }
                 }
                 checkCheatCode(key);
@@ -5455,7 +5426,7 @@ public final class GameCanvas extends Canvas {
                         if (subState == 9) {
                             int digit;
                             if ((digit = key - 48) >= 1 && digit <= 9 && digit <= countFilledCells()) {
-                                layout[48] = layout[0 + (digit - 1)];
+                                layout[48] = layout[digit - 1];
                                 subState = 10;
                             }
                             return;
@@ -5491,7 +5462,7 @@ public final class GameCanvas extends Canvas {
                             if ((digit = key - 48) % 2 == 0 && digit > 0) {
                                 int next;
                                 int row = (next = layout[20] + 2) > 3 ? next - 4 : next;
-                                int base = 0 + 5 * row;
+                                int base = 5 * row;
                                 int labelBase = row * 3;
                                 boolean right = false;
                                 switch (key) {
@@ -5568,7 +5539,7 @@ public final class GameCanvas extends Canvas {
                                     default:
                                         break;
                                 }
-                                if (arrow == layout[0 + layout[21] * 2]) {
+                                if (arrow == layout[layout[21] * 2]) {
                                     if (layout[22] == layout[21] + 1) {
                                         layout[26] = 0;
                                         correctAnswers++;
@@ -5631,7 +5602,7 @@ public final class GameCanvas extends Canvas {
                                         break;
                                 }
                                 layout[28] = 0;
-                                if (arrow == layout[0 + layout[25]]) {
+                                if (arrow == layout[layout[25]]) {
                                     layout[29] = 0;
                                     correctAnswers++;
                                 } else {
@@ -5664,7 +5635,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 7:
                         if (subState == 9) {
-                            short digit = (short) ((short) key - 48);
+                            short digit = (short) (key - 48);
                             int cells = layout[38] * layout[39];
                             boolean found = false;
                             for (int i = 0; i < cells; i++) {
@@ -5729,7 +5700,6 @@ public final class GameCanvas extends Canvas {
                                 if (historyCount > 0 && (reference = history[historyHead << 2] + history[(historyHead << 2) + 1] + history[(historyHead << 2) + 2] + history[(historyHead << 2) + 3] >> 2) > 0) {
                                     int average;
                                     int percent = (average = scores[0] + scores[1] + scores[2] + scores[3] >> 2) * 100 / reference;
-                                    int extra = 0;
                                     int message = percent >= 125 ? 82 : percent >= 110 ? 83 : percent >= 100 ? 84 : percent >= 85 ? 85 : 86;
                                     ListScreen.runPage(0, 3, String.valueOf(textLines[message]).toCharArray(), null, smallFont, this, 1);
                                 }
@@ -5899,7 +5869,7 @@ public final class GameCanvas extends Canvas {
 		// the hardest unlocked difficulty of the chosen level
 		for (int i = 2; i >= 0; i--) {
 			if (unlocked[level * 3 + i]) {
-				difficulty = 0 + i;
+				difficulty = i;
 				break;
 			}
 		}
@@ -6000,8 +5970,6 @@ public final class GameCanvas extends Canvas {
 			Session.stop(frameCounter, 0, 0, 0, -1);
 			gameRunning = false;
 			Mid.running = false;
-			ScreenManager.getInstance();
-			ScreenManager.getInstance();
 			ScreenManager.show(ScreenManager.current());
 			ScreenManager.getInstance().activate();
 			break;
@@ -6210,10 +6178,10 @@ public final class GameCanvas extends Canvas {
 				}
 				long crc = crc32(png, offset + 4, length + 4);
 				int crcPos = offset + 8 + length;
-				png[crcPos] = (byte) (int) ((crc & ~0xffffffL) >> 24);
-				png[crcPos + 1] = (byte) (int) ((crc & 0xff0000L) >> 16);
-				png[crcPos + 2] = (byte) (int) ((crc & 0xff00L) >> 8);
-				png[crcPos + 3] = (byte) (int) (crc & 0xffL);
+				png[crcPos] = (byte) ((crc & ~0xffffffL) >> 24);
+				png[crcPos + 1] = (byte) ((crc & 0xff0000L) >> 16);
+				png[crcPos + 2] = (byte) ((crc & 0xff00L) >> 8);
+				png[crcPos + 3] = (byte) (crc & 0xffL);
 				return true;
 			}
 			offset = offset + 8 + length + 4;
@@ -6337,7 +6305,7 @@ public final class GameCanvas extends Canvas {
 		}
 		if (session != null && session.connection != null) {
 			try {
-				((Connection) session.connection).close();
+				session.connection.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -6503,7 +6471,7 @@ public final class GameCanvas extends Canvas {
 			stream.write(1);
 			stream.writeInt(1001);
 			String encoded = Mid.encode(Mid.scramble(buffer.toByteArray()), false);
-			((MIDlet) Mid.instance).platformRequest(new StringBuffer().append(Mid.purchaseUrl).append("?dat=")
+			Mid.instance.platformRequest(new StringBuffer().append(Mid.purchaseUrl).append("?dat=")
 					.append(encoded).toString());
 			gameRunning = false;
 			Mid.running = false;
