@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas {
 	public static SpriteSheet[] spriteGame;
 	public static SpriteSheet spriteMenu;
 
-	// === Menu Navigation ===
+	// === Music ===
 	public static int currentTrack = -1;
 	public static int menuCode = -1;
 	public static int nextTrack = -1;
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas {
 	public static int loadPhase = 0;
 	public static boolean animRunning = false;
 
-	/** Current level number */
+	/** Mini-game being played, 0..7, or -1 for none */
 	public static int level = -1;
 	public static int difficulty = -1;
 	public static short challengeType = -1;
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas {
 			// Draw guide lines
 			for (int i = 0; i < guideLines.length; i += 4)
 			{
-				// An end of 0 makes the guide run to the marker at modeLayout[42], [43].
+				// An end of 0 makes the guide run to the marker at layout[42], [43].
 				// guideLines.length must be a multiple of four.
 				int start = guideLines[i + 1];
 				g.setColor(0xff0000);
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas {
 
 		int drawFrame = 3;
 		// Frame 2 replaces frame 3 only in subState 11, while the marker x equals the target x in
-		// modeLayout[48].
+		// layout[48].
 		if (subState == 11 && layout[42] == layout[48])
 		{
 			drawFrame = 2;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	private static void drawScoreboard(Graphics g)
 	{
-		// modeLayout holds four rows of five values at 0..19, and modeLayout[20] picks the row
+		// layout holds four rows of five values at 0..19, and layout[20] picks the row
 		// drawn first. With 2, rows 2, 3, 0 and 1 are drawn top to bottom, each with three labels.
 		int offsetInModeLayout = 0 + 5 * layout[20];
 		int offsetInLabel = layout[20] * 3;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas {
 				{
 					font = boldNumberFont;
 					// The middle box is three character widths plus a per-font extra from
-					// modeLayout. A charWidth of 6 and an extra of 4 gives 22.
+					// layout. A charWidth of 6 and an extra of 4 gives 22.
 					middleWidth = (font.charWidth << 1) + font.charWidth + layout[24];
 				}
 				else
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas {
 				int x = 176 - width >> 1;
 				if (i == 3)
 				{
-					// Clips the last row to its own text height so scoreOffsetY can slide it out
+					// Clips the last row to its own text height so slideOffset can slide it out
 					// of view. The clip is reset before the icon and after the loop.
 					g.setClip(x, 0, width, startY + y + font.height + 4 - 1);
 				}
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Draws four option rows starting at row layout[8], wrapping so the chosen row always lands in
      * the third (i == 2) slot. layout[0..7] hold four (icon, label width) pairs, and
-     * cellLabels[0..7] hold the matching label and value strings.
+     * labels[0..7] hold the matching label and value strings.
      */
     private static void drawOptionRows(final Graphics graphics) {
         int init = 0;
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas {
     }
    
     /**
-     * Draws a box 10px larger than icon frame n, centred at (88, 104), with a black shadow offset
+     * Draws a box 10px larger than the icon frame, centred at (88, 104), with a black shadow offset
      * 5px. It holds either the icon or the number in layout[124].
      */
     private static void drawValueBox(final Graphics graphics, final int n, final boolean b) {
@@ -1623,8 +1623,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Everything drawn here assumes a fixed 176x208 screen. While paused is false, the only thing
-     * drawn is a black fill and nothing else in this method runs.
+     * Everything drawn here assumes a fixed 176x208 screen. While gameRunning is false, the only
+     * thing drawn is a black fill and nothing else in this method runs.
      */
     public final void paint(Graphics g) {
         if (!gameRunning) {
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        // A non-null assets list overrides every screen state. The clip is reset afterwards so the
+        // A non-null activeScreen overrides every screen state. The clip is reset afterwards so the
         // next paint does not inherit whatever clip the list left behind.
         if (activeScreen != null) {
             activeScreen.paint(g);
@@ -1645,8 +1645,8 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        // Each screenState reads the shared SPACE table in its own way. The same index means
-        // different things in different cases. A state with no case here draws only the bonus
+        // Each gameState reads the shared layout table in its own way. The same index means
+        // different things in different cases. A state with no case here draws only the cheat
         // marker.
         switch (gameState) {
             case 0:
@@ -1675,9 +1675,9 @@ public final class GameCanvas extends Canvas {
                             drawLayout(g);
                             if (subState == 11) {
                                 int valueIndex = 1;
-                                // When SPACE[42] equals SPACE[48], value box 0 is shown and
-                                // animation 0 plays at SPACE[49] while it is under 500. Otherwise
-                                // static frame 1 is drawn at x SPACE[48] and box 1 is shown.
+                                // When layout[42] equals layout[48], value box 0 is shown and
+                                // animation 0 plays at layout[49] while it is under 500. Otherwise
+                                // static frame 1 is drawn at x layout[48] and box 1 is shown.
                                 if (layout[42] == layout[48]) {
                                     valueIndex = 0;
                                     if (layout[49] < 500) {
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     // This is rewritten on every paint while subState is at least 3. It is 6 only
-                    // for row 4.
+                    // for game 4.
                     pendingState = ((byte) (level == 4 ? 6 :  9));
                 }
                 // Because 13 is also at least 3, the row layout is drawn first and the grid goes
@@ -1797,8 +1797,8 @@ public final class GameCanvas extends Canvas {
                         drawBackground(g, 0);
                         paintSoftKeys(g, 4);
                         if (subState == 3) {
-                            // The three digit modules are spaced by SPACE[0]. Each step uses
-                            // module 0's width, so modules 1 and 2 are assumed to be the same
+                            // The three digit frames are spaced by layout[0]. Each step uses
+                            // frame 0's width, so frames 1 and 2 are assumed to be the same
                             // width.
                             int iconX = 5 + layout[4] + layout[0];
                             spriteMenuItems.drawFrame(g, 0, iconX, 16, (byte) 0);
@@ -1810,9 +1810,9 @@ public final class GameCanvas extends Canvas {
                             boldFont.drawString(g, textLines[79], 88, 6, 3);
                         } else {
                             bgY += spriteMenuItems.getFrameHeight(10);
-                            // Centres module 10 between the panel's right edge (5 + SPACE[4]) and
-                            // 176. For example, SPACE[4] = 100 gives 105 + 35 = 140, minus half
-                            // the module width.
+                            // Centres frame 10 between the panel's right edge (5 + layout[4]) and
+                            // 176. For example, layout[4] = 100 gives 105 + 35 = 140, minus half
+                            // the frame width.
                             spriteMenuItems.drawFrame(g, 10, 5 + layout[4] + (171 - layout[4] >> 1) - (spriteMenuItems.getFrameWidth(10) >> 1), 16, (byte) 0);
                             boldFont.drawString(g, textLines[80], 88, 6, 3);
                         }
@@ -1820,12 +1820,12 @@ public final class GameCanvas extends Canvas {
                         g.setColor(0x00333333);
                         g.fillRect(5, bgY, layout[4], layout[3]);
                         int spaceH = layout[2];
-                        // -100: sem deslocamento próprio, usa SPACE[1]
+                        // -100 means no offset of its own, so layout[1] is used
                         int letterSpace = slideOffset != -100 ? slideOffset : layout[1];
                         int arrowH = 5;
                         int selY;
                         // Scroll arrows appear only when an offset is set. The down arrow shows
-                        // while slideOffset is above -SPACE[1], and the up arrow shows once
+                        // while slideOffset is above -layout[1], and the up arrow shows once
                         // slideOffset is below 0.
                         if (slideOffset != -100) {
                             g.setColor(0x00265171);
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas {
                     int seriesX = layout[5];
                     short seriesY = layout[134];
                     short dx = layout[0];
-                    // This series is stored flat at SPACE[134..163] and stops early at the first
+                    // This series is stored flat at layout[134..163] and stops early at the first
                     // -1.
                     for (int point = 1; point < 30 && layout[(134 + point)] != -1; ++point) {
                         g.drawLine(seriesX, seriesY, seriesX + dx, layout[(134 + point)]);
@@ -1931,8 +1931,8 @@ public final class GameCanvas extends Canvas {
                         short seriesY = layout[(14 + seriesStart)];
                         short dx = layout[0];
                         int j = 4;
-                        // Values are interleaved four per step, so series s at step j is SPACE[14
-                        // + j + s]. The run ends at SPACE[13] or when series 0's slot holds -1.
+                        // Values are interleaved four per step, so series s at step j is layout[14
+                        // + j + s]. The run ends at layout[13] or when series 0's slot holds -1.
                         while (j < layout[13] && layout[(14 + j)] != -1) {
                             g.drawLine(seriesX, seriesY, seriesX + dx, layout[(14 + j + seriesStart)]);
                             seriesX += dx;
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas {
                 g.fillRect(layout[5],  chartTop, layout[7], 1);
                 int legendBottom = layout[2] + layout[4];
                 int axisY = layout[6] + layout[8];
-                // Tick labels are centred between the x axis and SPACE[2] + SPACE[4].
+                // Tick labels are centred between the x axis and layout[2] + layout[4].
                 int labelY = (legendBottom - axisY >> 1) + axisY;
                 g.setColor(0);
                 int tickNumber = 1;
@@ -1974,8 +1974,8 @@ public final class GameCanvas extends Canvas {
                 smallFont.drawString(g, textLines[109], 171, labelY - (menuFont.height >> 1), 24);
                 short stepY = layout[9];
                 int tickLeft = layout[5] - 2;
-                // Y labels start one fifth below SPACE[12] and step down by a fifth, so 100 gives
-                // 80, 60, 40. Integer division makes the step 0 when SPACE[12] is under 5. stepY
+                // Y labels start one fifth below layout[12] and step down by a fifth, so 100 gives
+                // 80, 60, 40. Integer division makes the step 0 when layout[12] is under 5. stepY
                 // must be positive for the loop to end.
                 int valueStep = layout[12] / 5;
                 int tickValue = layout[12] - valueStep;
@@ -2070,8 +2070,8 @@ public final class GameCanvas extends Canvas {
                     int barX = layout[1];
 
                     for (int column = 0; column < 4; ++column) {
-                        // Each column stacks SPACE[5 + column] copies of its module upward from
-                        // the bottom of the box. Columns sit side by side, each one module wide.
+                        // Each column stacks layout[5 + column] copies of its frame upward from
+                        // the bottom of the box. Columns sit side by side, each one frame wide.
                         int count = layout[(5 + column)];
                         int barY = layout[2] + layout[4] - barHeight;
 
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas {
 
     private void paintTransition(Graphics g) {
         // Cleared first and set once this paint finishes, so a caller can tell whether a
-        // transition frame has been drawn. In mode 3 an animFrame past 7 also sets it.
+        // transition frame has been drawn. In step 3 a splashStep past 7 also sets it.
         this.painted = false;
         switch (introStep) {
             case 1: {
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas {
                 if (Mid.ready) {
                     fillTriangle(g, logoDrawX + logoWidth - 14, logoDrawY + logoHeight, 14);
                 }
-                // animFrame is scaled by 1/1024 here. For example, 5120 extends each edge line 5
+                // splashStep is scaled by 1/1024 here. For example, 5120 extends each edge line 5
                 // pixels past the image on both ends.
                 g.drawLine(logoDrawX - (splashStep >> 10), logoDrawY, logoDrawX + logoWidth + (splashStep >> 10), logoDrawY);
                 g.drawLine(logoDrawX - (splashStep >> 10), logoDrawY + logoHeight, logoDrawX + logoWidth + (splashStep >> 10), logoDrawY + logoHeight);
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0);
                 // Each paint fills just one of eight bands around the image rectangle, chosen by
-                // animFrame 0..7. cellWidth serves as the rectangle's y.
+                // splashStep 0..7.
                 switch (splashStep) {
                     case 0: {
                         rectX = 0;
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas {
             }
             case 4: {
                 g.setColor(0);
-                // This mode masks to the actual image width rather than bigImageWidth.
+                // This mode masks to the actual image width rather than logoWidth.
                 fillMask(g, logoDrawX, logoDrawY, skull.getWidth(), logoHeight);
                 break;
             }
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas {
         painted = true;
     }
 
-    // Desenha um triângulo preenchido, linha a linha, a partir do canto (x, y)
+    // Draws a filled triangle, line by line, from the corner (x, y)
     private static void fillTriangle(Graphics g, int x, int y, int size) {
         // Row i runs from x+i to x+size at height y-i. The result is a right triangle with a
         // size-wide base on y and a vertical edge at x+size. A size of 0 draws nothing.
@@ -2258,14 +2258,15 @@ public final class GameCanvas extends Canvas {
         int y = menuTop + 5;
         int index = -1;
         if (level != -1) {
-            // Each game owns three consecutive entries in unlocked, starting at activeLayer * 3.
+            // Each game owns three consecutive entries in unlocked, starting at level * 3.
             index = level * 3;
         }
-        // Scroll arrows appear only when more entries exist than maxLevel rows can show. The lower
-        // one needs entries after cursor2 and the upper one needs cursor2 > 0.
+        // Scroll arrows appear only when more entries exist than visibleRows rows can show. The
+        // lower one needs entries after selectedIndex and the upper one needs selectedIndex > 0.
         if (visibleRows < currentMenu.length) {
             graphics.setColor(0x265171);
-            // The lower arrow starts 15 px below the last of maxLevel rows, which are 26 px apart.
+            // The lower arrow starts 15 px below the last of visibleRows rows, which are 26 px
+            // apart.
             int yy = (menuTop + visibleRows * 26 + 10) + 5;
             for (int i = 0; i < 5; i++) {
                 // Each arrow is five lines 9, 7, 5, 3 and 1 px wide, centred in the 110 px column
@@ -2320,7 +2321,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 boldFont.drawStringInRect(graphics, textLines[currentMenu[j]], 58, y, 110, 16, 3);
             }
-            // With soundOptions 0, entries 17 and 1 show an animation at the right edge. Screen 3
+            // With dailyState 0, entries 17 and 1 show an animation at the right edge. Screen 3
             // lists other data, so it is excluded.
             if (dailyState == 0 && (currentMenu[j] == 17 || currentMenu[j] == 1) && menuId != 3) {
                 spriteIcon.drawAnimation(graphics, 2, elapsedTime, 168, y + 8, (byte) 0);
@@ -2333,7 +2334,7 @@ public final class GameCanvas extends Canvas {
                 lock = 176 - spriteIcon.getFrameWidth(14);
             }
             if (index != -1) {
-                // i counts rows from firstVisibleRow, not list entries, so it indexes from the top
+                // i counts rows from firstVisible, not list entries, so it indexes from the top
                 // of the visible part.
                 if (!unlocked[index + i] && j == selectedIndex) {
                     spriteIcon.drawFrameAligned(graphics, 14, lock, y, (byte) 0, 20);
@@ -2449,7 +2450,7 @@ public final class GameCanvas extends Canvas {
         int w = timeUsed * 124 / timeLimit;
         int x = 44;
         int color = 0x006666;
-        // activeLayer -1 also divides to 0 in Java. Only layers 2 and 3 get the orange colour.
+        // A level of -1 also divides to 0 in Java. Only games 2 and 3 get the orange colour.
         switch (level / 2) {
             case 0:
                 color = 0x006666;
@@ -2958,7 +2959,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
         }
-        // A full match ends the round: entry 51 becomes 0 and baseScore grows.
+        // A full match ends the round: entry 51 becomes 0 and correctAnswers grows.
         if (isMatch) {
             subState = 12;
             elapsedTime = 0L;
@@ -3002,7 +3003,7 @@ public final class GameCanvas extends Canvas {
          switch (subState) {
          case 0:
             loadLevelAssets();
-            // The default limit is 60 s. Only rows 1 and 4 raise it by difficulty, to 90 s or 120
+            // The default limit is 60 s. Only games 1 and 4 raise it by difficulty, to 90 s or 120
             // s.
             timeLimit = 60000;
             switch (level) {
@@ -3054,7 +3055,7 @@ public final class GameCanvas extends Canvas {
             yieldAfterMenu();
             initGrid(true);
             gameState = 3;
-            // Screen 3 hands over to pendingState with phase as its sub-state once stepGrid
+            // State 3 hands over to stateFlag with pendingState as its sub-state once stepGrid
             // finishes.
             stateFlag = 2;
             pendingState = 0;
@@ -3070,7 +3071,7 @@ public final class GameCanvas extends Canvas {
             elapsedTime = 0L;
             break;
          case 6:
-            // Only row 5 leaves this sub-state on its own, after 5 s.
+            // Only game 5 leaves this sub-state on its own, after 5 s.
             if (level == 5 && elapsedTime >= 5000L) {
                subState = 7;
             }
@@ -3429,7 +3430,7 @@ public final class GameCanvas extends Canvas {
          break;
       case 3:
          if (stepGrid()) {
-            // phase becomes the sub-state of the screen being entered.
+            // pendingState becomes the sub-state of the state being entered.
             subState = pendingState;
             gameState = stateFlag;
             initGrid(false);
@@ -3446,7 +3447,7 @@ public final class GameCanvas extends Canvas {
             // above, between and below.
             int gap = (181 - (boldFont.height + spriteIcon.getSequenceHeight(sequence) + spriteMenuItems.getSequenceHeight(0) + (smallFont.height << 1) + smallFont.lineGap + smallFont.height)) / 6;
             int top = 13 + gap;
-            // gameMode is read for the footer frame before it is cleared below.
+            // rank is read for the footer frame before it is cleared below.
             int footerFrame = rank == 3 ? 1 : 0;
             layout[0] = (short) (5 + spriteMenu.getFrameWidth(footerFrame));
             layout[1] = (short) top;
@@ -4194,7 +4195,7 @@ public final class GameCanvas extends Canvas {
       slide = slideOffset >> 2;
     }
     int animSize = cellSize;
-    // flashTimer is a percentage and -1 turns scaling off; e.g. 50 on a 30 pixel cell draws 15
+    // slideAmount is a percentage and -1 turns scaling off; e.g. 50 on a 30 pixel cell draws 15
     // pixels, inset by 8.
     if ((slideAmount != -1) && (useAnimation)) {
       animSize = slideAmount * animSize / 100;

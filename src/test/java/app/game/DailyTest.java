@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Issue 8: the daily test, the progress chart, the medal and best-score tables (slips S1-S4). */
+/** The daily test, the progress chart, the medal and best-score tables. */
 public class DailyTest {
 
 	private static void until(Condition c) {
@@ -188,16 +188,16 @@ public class DailyTest {
 			startRound();
 			List<String> after = endRound();
 			if (g == 3) {
-				// S1: today's average (about 600) against the newest entry (400), not a mix of slots
+				// today's average (about 600) against the newest entry (400), not a mix of slots
 				assertTrue(after.toString(), after.contains(line(82)));
 			}
 		}
 		until(() -> at(9, 1));
-		// S2: the head wraps to slot 0 after 30 entries
+		// the head wraps to slot 0 after 30 entries
 		assertEquals(0, GameCanvas.historyHead);
 		assertEquals(30, GameCanvas.historyCount);
 		assertArrayEquals(GameCanvas.scores, entry(0));
-		// S3: the chart reads the ring oldest first across its end: 1000s, then 400, then today
+		// the chart reads the ring oldest first across its end: 1000s, then 400, then today
 		tap('5');
 		until(() -> at(6, 6));
 		short[] mean = Arrays.copyOfRange(GameCanvas.layout, 134, 164);

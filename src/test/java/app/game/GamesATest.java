@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Practice games 0-3 (issue 7), each started from the main menu as a player starts it, then one
+ * Practice games 0-3, each started from the main menu as a player starts it, then one
  * right and one wrong answer keyed in, worked out from what the game shows.
  * The MIDlet starts once (the game keeps its state in statics); each test begins at the main menu.
  */

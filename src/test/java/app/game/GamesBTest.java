@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * Games 4-7 started from the practice menu and played with keys, the results screen after time
- * over, and the pause menu (issue 7). The game thread runs its own key handling and update.
+ * over, and the pause menu. The game thread runs its own key handling and update.
  */
 public class GamesBTest {
 	/** The key for arrow (or colour) 0..3 in games 4 and 5: 2 up, 6 right, 8 down, 4 left. */

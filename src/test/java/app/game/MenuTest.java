@@ -13,7 +13,7 @@ import java.util.Base64;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 6: the menu system, options, the information screens and the cheat code. */
+/** The menu system, options, the information screens and the cheat code. */
 public class MenuTest {
 
 	@After

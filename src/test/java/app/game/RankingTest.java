@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import ranking.RankingServer;
 
-/** Issue 9: the online ranking against the stand-in server (stubs/ranking) run in this JVM. */
+/** The online ranking against the stand-in server (stubs/ranking) run in this JVM. */
 public class RankingTest {
 	private static int port;
 

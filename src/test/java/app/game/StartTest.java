@@ -10,7 +10,7 @@ import java.util.Calendar;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: the MIDlet starts to the main menu, keeps settings and progress, pauses and exits. */
+/** The MIDlet starts to the main menu, keeps settings and progress, pauses and exits. */
 public class StartTest {
 
 	@After
