@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas {
 	// === Background and Tile Images ===
 	public static Image[] backgroundImages;
 	public static Image sparkImage;
-	public static Image particleImage;
+	public static Image cornerTile;
 
 	// === Sprite Sheets ===
 	public static SpriteSheet iconSheet;
@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas {
 
 	// === Music ===
 	public static int currentTrack = -1;
-	public static int menuCode = -1;
-	public static int nextTrack = -1;
+	public static int requestedTrack = -1;
+	public static int loopTrack = -1;
 	public static long trackTime;
 
 	public static int[] trackIds = {-1, -1, -1, -1, -1, -1, -1};
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas {
 
 	// === Save Data ===
 	public static boolean[] unlocked;
-	public static short[] currentPositions;
+	public static short[] rankCounts;
 	public static short[] bestScores;
 	public static short[] history;
 	public static short lastDay;
@@ -105,8 +105,8 @@ public final class GameCanvas extends Canvas {
 
 	// === Loading State ===
 	public static int loadProgress = 0;
-	public static int loadPhase = 0;
-	public static boolean animRunning = false;
+	public static int loadSteps = 0;
+	public static boolean loading = false;
 
 	/** Mini-game being played, 0..7, or -1 for none */
 	public static int level = -1;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas {
 	/** Groups of four: start, end, position, direction */
 	public static short[] guideLines;
 	public static String[] labels;
-	public static short storedInput = 0;
+	public static short readyTime = 0;
 	public static final int[] MENU_COLORS = {26265, 10309376, 10040166, 26112};
 	public boolean painted = false;
 	public static final int[] ALT_COLORS = {3342591, 13395456, 13395660, 26368, 0};
@@ -129,13 +129,13 @@ public final class GameCanvas extends Canvas {
 	public static long elapsedTime = 0L;
 	public static int lastScore = -1;
 	public static short[] scores;
-	public static short[] storyOptions;
+	public static short[] topThresholds;
 	/** 1 when the save data was last written today */
 	public static byte dailyState = 1;
 	public static boolean[] flags;
 	public static int slideOffset = 0;
 	public static int slideAmount = 0;
-	public static int highlightRow = -1;
+	public static int pickCount = -1;
 
 	private static Random random = new Random(System.currentTimeMillis());
 
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas {
 	public static int frameCounter = 0;
 	private static int[] crcTable;
 	public static String[] netTexts;
-	public static byte entityCount;
+	public static byte requestType;
 	public static ListScreen.Entry[] rankEntries;
 	public static int playerRank;
 
@@ -173,9 +173,9 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void updateLoadingProgress()
 	{
-		// Progress counts only while a loader has set animRunning, so calls outside a loading run
+		// Progress counts only while a loader has set loading, so calls outside a loading run
 		// do nothing.
-		if (animRunning)
+		if (loading)
 		{
 			loadProgress++;
 			repaintNow();
@@ -187,8 +187,8 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void loadSplashImages()
 	{
-		animRunning = true;
-		loadPhase = 3;
+		loading = true;
+		loadSteps = 3;
 		loadProgress = 0;
 		updateLoadingProgress();
 
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
 		logoDrawY = 104 - (logoHeight >> 1);
 		updateLoadingProgress();
 
-		animRunning = false;
+		loading = false;
 	}
 
 	/**
@@ -241,12 +241,11 @@ public final class GameCanvas extends Canvas {
 
 		spriteGame = new SpriteSheet[8];
 		scores = new short[4];
-		storyOptions = new short[4];
+		topThresholds = new short[4];
 
 		loadSaveData();
 
-		ResourceLoader.getInstance();
-		particleImage = ResourceLoader.loadImage("e.png");
+		cornerTile = ResourceLoader.loadImage("e.png");
 	}
 
 	/**
@@ -254,8 +253,8 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void loadMenuAssets()
 	{
-		animRunning = true;
-		loadPhase = 4;
+		loading = true;
+		loadSteps = 4;
 		loadProgress = 0;
 		updateLoadingProgress();
 
@@ -275,8 +274,8 @@ public final class GameCanvas extends Canvas {
 				.getInstance().loadBytes("c.ajo"));
 		updateLoadingProgress();
 
-		menuCode = 0;
-		nextTrack = 0;
+		requestedTrack = 0;
+		loopTrack = 0;
 		updateLoadingProgress();
 
 		// Fonts
@@ -293,7 +292,7 @@ public final class GameCanvas extends Canvas {
 				.getInstance().loadBytes("m.ajo"));
 		updateLoadingProgress();
 
-		animRunning = false;
+		loading = false;
 	}
 
 	/**
@@ -301,11 +300,10 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void loadSparkImage()
 	{
-		animRunning = true;
-		ResourceLoader.getInstance();
+		loading = true;
 		sparkImage = ResourceLoader.loadImage("ss.png");
 		updateLoadingProgress();
-		animRunning = false;
+		loading = false;
 	}
 
 	/**
@@ -324,9 +322,9 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void loadMenuAssetsLite()
 	{
-		animRunning = true;
+		loading = true;
 
-		loadPhase = 4;
+		loadSteps = 4;
 		loadProgress = 0;
 
 		loadBoldFonts();
@@ -349,7 +347,7 @@ public final class GameCanvas extends Canvas {
 		{
 			spriteMenuItems = new SpriteSheet(ResourceLoader.getInstance().loadBytes("m.ajo"));
 		}
-		animRunning = false;
+		loading = false;
 	}
 
 	/**
@@ -417,9 +415,9 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void loadBackgroundAndCursor()
 	{
-		animRunning = true;
+		loading = true;
 
-		loadPhase = 4;
+		loadSteps = 4;
 		loadProgress = 0;
 
 		if (backgroundImages[0] == null)
@@ -433,7 +431,7 @@ public final class GameCanvas extends Canvas {
 		loadBoldFonts();
 		updateLoadingProgress();
 
-		animRunning = false;
+		loading = false;
 	}
 
 	/**
@@ -473,8 +471,8 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void loadLevelAssets()
 	{
-		animRunning = true;
-		loadPhase = 10;
+		loading = true;
+		loadSteps = 10;
 		loadProgress = 0;
 		updateLoadingProgress();
 
@@ -489,8 +487,8 @@ public final class GameCanvas extends Canvas {
 		if (iconSheet == null) iconSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("i.ajo"));
 		updateLoadingProgress();
 
-		menuCode = 1;
-		nextTrack = 1;
+		requestedTrack = 1;
+		loopTrack = 1;
 		updateLoadingProgress();
 
 		// Level-specific game sprites based on level number
@@ -564,7 +562,7 @@ public final class GameCanvas extends Canvas {
 		updateLoadingProgress();
 		// Bold and small fonts are ensured for every level, not only level 7.
 		loadBoldFonts();
-		animRunning = false;
+		loading = false;
 	}
 
 	/**
@@ -702,7 +700,7 @@ public final class GameCanvas extends Canvas {
 		// and the two combo shorts. writeSaveData must write them in this same order.
 		DataInputStream in = Mid.loadRecord(saveFileName);
 		unlocked = new boolean[24];
-		currentPositions = new short[24];
+		rankCounts = new short[24];
 		bestScores = new short[8];
 		history = new short[120];
 
@@ -717,7 +715,7 @@ public final class GameCanvas extends Canvas {
 
 			for (int i = 0; i < 24; i += 3)
 			{
-				currentPositions[i] = currentPositions[i + 1] = currentPositions[i + 2] = 0;
+				rankCounts[i] = rankCounts[i + 1] = rankCounts[i + 2] = 0;
 			}
 
 			for (int i = 0; i < 8; i++)
@@ -750,9 +748,9 @@ public final class GameCanvas extends Canvas {
 			}
 			for (int i = 0; i < 24; i += 3)
 			{
-				currentPositions[i] = in.readShort();
-				currentPositions[i + 1] = in.readShort();
-				currentPositions[i + 2] = in.readShort();
+				rankCounts[i] = in.readShort();
+				rankCounts[i + 1] = in.readShort();
+				rankCounts[i + 2] = in.readShort();
 			}
 			for (int i = 0; i < 8; i++)
 			{
@@ -807,9 +805,9 @@ public final class GameCanvas extends Canvas {
 
 			for (int i = 0; i < 24; i += 3)
 			{
-				out.writeShort(currentPositions[i]);
-				out.writeShort(currentPositions[i + 1]);
-				out.writeShort(currentPositions[i + 2]);
+				out.writeShort(rankCounts[i]);
+				out.writeShort(rankCounts[i + 1]);
+				out.writeShort(rankCounts[i + 2]);
 			}
 
 			for (int i = 0; i < 8; i++)
@@ -1243,40 +1241,40 @@ public final class GameCanvas extends Canvas {
      * Draws a white panel with 8px rounded corners. Width and height must each be at least 16, or
      * the middle fills go negative.
      */
-    public static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean withBackground) {
        
-        if (b) {
+        if (withBackground) {
             drawBackground(graphics, 0);
         }
         
         graphics.setColor(16777215);
-        graphics.fillRect(n, n2 + 8, n3, n4 - 16);
-        graphics.fillRect(n + 8, n2, n3 - 16, 8);
-        graphics.fillRect(n + 8, n2 + n4 - 8, n3 - 16, 8);
+        graphics.fillRect(x, y + 8, width, height - 16);
+        graphics.fillRect(x + 8, y, width - 16, 8);
+        graphics.fillRect(x + 8, y + height - 8, width - 16, 8);
         
         // cornerTile holds all four corners as 8x8 quadrants. Each corner is drawn shifted 0 or
         // 8px left or up, then clipped to 8x8 so only the matching quadrant shows.
-        graphics.setClip(n, n2, 8, 8);
-        graphics.drawImage(GameCanvas.particleImage, n, n2, 20);
-        graphics.setClip(n + n3 - 8, n2, 8, 8);
-        graphics.drawImage(GameCanvas.particleImage, n + n3 - 16, n2, 20);
-        graphics.setClip(n, n2 + n4 - 8, 8, 8);
-        graphics.drawImage(GameCanvas.particleImage, n, n2 + n4 - 16, 20);
-        graphics.setClip(n + n3 - 8, n2 + n4 - 8, 8, 8);
-        graphics.drawImage(GameCanvas.particleImage, n + n3 - 16, n2 + n4 - 16, 20);
+        graphics.setClip(x, y, 8, 8);
+        graphics.drawImage(GameCanvas.cornerTile, x, y, 20);
+        graphics.setClip(x + width - 8, y, 8, 8);
+        graphics.drawImage(GameCanvas.cornerTile, x + width - 16, y, 20);
+        graphics.setClip(x, y + height - 8, 8, 8);
+        graphics.drawImage(GameCanvas.cornerTile, x, y + height - 16, 20);
+        graphics.setClip(x + width - 8, y + height - 8, 8, 8);
+        graphics.drawImage(GameCanvas.cornerTile, x + width - 16, y + height - 16, 20);
        
         graphics.setColor(0);
         // setClip replaces the corner clip. The outline edges need the full screen again.
         graphics.setClip(0, 0, 176, 208);
         
         // A height or width of 0 makes drawRect a one-pixel line.
-        graphics.drawRect(n + 8, n2, n3 - 16, 0);
+        graphics.drawRect(x + 8, y, width - 16, 0);
         
-        graphics.drawRect(n, n2 + 8, 0, n4 - 16);
+        graphics.drawRect(x, y + 8, 0, height - 16);
         
-        graphics.drawRect(n + n3 - 1, n2 + 8, 0, n4 - 16);
+        graphics.drawRect(x + width - 1, y + 8, 0, height - 16);
        
-        graphics.drawRect(n + 8, n2 + n4 - 1, n3 - 16, 0);
+        graphics.drawRect(x + 8, y + height - 1, width - 16, 0);
     }
      
     public static void drawFooter(final Graphics graphics) {
@@ -1640,7 +1638,7 @@ public final class GameCanvas extends Canvas {
             g.setClip(0, 0, 176, 208);
             return;
         }
-        if (animRunning) {
+        if (loading) {
             paintProgressBar(g);
             return;
         }
@@ -1666,8 +1664,8 @@ public final class GameCanvas extends Canvas {
                     g.fillRect(0, 0, 176, 208);
                     paintFrame(g);
                 } else if (subState >= 3) {
-                    // Header icon index is activeRow halved, so rows 4 and 5 both use icon 2.
-                    drawNextIcon(g, level / 2);
+                    // The background index is level halved, so games 4 and 5 share background 2.
+                    drawGameBackground(g, level / 2);
                     paintTimeBar(g);
 
                     switch (level) {
@@ -1728,14 +1726,14 @@ public final class GameCanvas extends Canvas {
                             }
                             break;
                     }
-                    paintHeaderIcon(g);
+                    paintFooterIcon(g);
                     
                     // Mode 14 jitters two frames around the screen centre (88, 104) with a fresh
                     // random offset on every paint.
                     if (subState == 14) {
                         iconSheet.drawSequence(g, 11, 88 - randomInt(-3, 3), 104 - randomInt(-3, 3), (byte) 0);
                         iconSheet.drawSequence(g, 12, 88 - randomInt(-3, 3), 104 - randomInt(-3, 3), (byte) 0);
-                    } else if (subState == 3 && iconSheet.drawAnimationFrame(g, 2, storedInput, 88, 104, (byte) 0, false) == -1) {
+                    } else if (subState == 3 && iconSheet.drawAnimationFrame(g, 2, readyTime, 88, 104, (byte) 0, false) == -1) {
                         if (level == 4 || level == 5) {
                             subState = 6;
                             elapsedTime = 0L;
@@ -1873,8 +1871,8 @@ public final class GameCanvas extends Canvas {
                                     // bestTimes holds six values per row: three on the first line
                                     // and three on the second. For row 2 these are indices 12..14
                                     // and 15..17.
-                                    smallFont.drawString(g, String.valueOf(currentPositions[(row * 6) + k]), tx + (spriteMenuItems.getFrameWidth(0) >> 1), selY + letterSpace, 17);
-                                    smallFont.drawString(g, String.valueOf(currentPositions[(row * 6) + 3 + k]), tx + (spriteMenuItems.getFrameWidth(0) >> 1), selY + spaceH + smallFont.height + letterSpace, 17);
+                                    smallFont.drawString(g, String.valueOf(rankCounts[(row * 6) + k]), tx + (spriteMenuItems.getFrameWidth(0) >> 1), selY + letterSpace, 17);
+                                    smallFont.drawString(g, String.valueOf(rankCounts[(row * 6) + 3 + k]), tx + (spriteMenuItems.getFrameWidth(0) >> 1), selY + spaceH + smallFont.height + letterSpace, 17);
                                     tx += layout[0] + spriteMenuItems.getFrameWidth(0);
                                 }
                             }
@@ -2408,8 +2406,8 @@ public final class GameCanvas extends Canvas {
         graphics.drawImage(backgroundImages[idx], 0, 0, 20);
     }
 
-    private static void drawNextIcon(Graphics graphics, int idx) {
-        // idx + 1 must also be a valid index into backgrounds.
+    private static void drawGameBackground(Graphics graphics, int idx) {
+        // idx + 1 must also be a valid index into backgroundImages.
         graphics.drawImage(backgroundImages[idx + 1], 0, 0, 20);
     }
 
@@ -2491,7 +2489,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void paintHeaderIcon(Graphics graphics) {
+    private static void paintFooterIcon(Graphics graphics) {
         // The icon is right-aligned with a 5 px margin and centred on y = 204, inside the footer
         // band from 194 to 208.
         iconSheet.drawFrame(graphics,
@@ -2617,7 +2615,7 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(0x000000);
         // phaseCounter must be positive. The integer step means the bar may not fill: phaseCounter
         // 3 gives 28 px per step. The width is capped at 84 even though the inner bar is 86 px.
-        int subWidth = (86 / loadPhase);
+        int subWidth = (86 / loadSteps);
         int width = loadProgress * subWidth;
         graphics.fillRect(46, 202, width > 84 ? 84 : width, 2);
     }
@@ -2628,7 +2626,7 @@ public final class GameCanvas extends Canvas {
         timeUsed += 40;
         if (timeUsed > timeLimit) {
             subState = 14;
-            setCursor(3, -1);
+            requestTrack(3, -1);
             elapsedTime = 0L;
         }
     }
@@ -2679,21 +2677,21 @@ public final class GameCanvas extends Canvas {
 
         if (lastScore >= threshold) {
             rank = 0;
-            currentPositions[level * 3] += 1;
+            rankCounts[level * 3] += 1;
             next = 5;
         } else if (lastScore >= middleThreshold) {
             rank = 1;
-            currentPositions[level * 3 + 1] += 1;
+            rankCounts[level * 3 + 1] += 1;
             next = 5;
         } else if (lastScore >= lowThreshold) {
             rank = 2;
-            currentPositions[level * 3 + 2] += 1;
+            rankCounts[level * 3 + 2] += 1;
             next = 5;
         } else {
             rank = 3;
             next = 6;
         }
-        setCursor(next, -1);
+        requestTrack(next, -1);
 
     }
 
@@ -2975,9 +2973,9 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void setCursor(int layer, int page) {
-        menuCode = layer;
-        nextTrack = page;
+    private static void requestTrack(int track, int loop) {
+        requestedTrack = track;
+        loopTrack = loop;
     }
 
     private void startGame() {
@@ -2994,7 +2992,7 @@ public final class GameCanvas extends Canvas {
       elapsedTime += 40L;
       frameCounter += 40;
       handleKeyInput();
-      playTrack(menuCode);
+      playTrack(requestedTrack);
       switch (gameState) {
       case 0:
          updateIntro();
@@ -3008,7 +3006,7 @@ public final class GameCanvas extends Canvas {
             timeLimit = 60000;
             switch (level) {
             case 1:
-               highlightRow = -1;
+               pickCount = -1;
                switch (difficulty) {
                case 1:
                   timeLimit = 90000;
@@ -3021,7 +3019,7 @@ public final class GameCanvas extends Canvas {
                }
                break;
             case 4:
-               highlightRow = -1;
+               pickCount = -1;
                switch (difficulty) {
                case 1:
                   timeLimit = 90000;
@@ -3039,7 +3037,7 @@ public final class GameCanvas extends Canvas {
             default:
                break;
             }
-            Session.stop(frameCounter, 0, 0, 0, level);
+            Session.switchGame(frameCounter, 0, 0, 0, level);
             timeUsed = 0;
             updateState();
             correctAnswers = 0;
@@ -3061,7 +3059,7 @@ public final class GameCanvas extends Canvas {
             pendingState = 0;
             break;
          case 3:
-            storedInput += 40;
+            readyTime += 40;
             break;
          case 4:
             break;
@@ -3413,7 +3411,7 @@ public final class GameCanvas extends Canvas {
          case 13:
             if (stepGrid()) {
                subState = 3;
-               storedInput = 0;
+               readyTime = 0;
             }
             break;
          case 14:
@@ -3644,7 +3642,7 @@ public final class GameCanvas extends Canvas {
          switch (subState) {
          case 0: {
             int choice = stackTop < 0 ? ListScreen.runPage(1, 3, netTexts[0].toCharArray(), textLines[6].toCharArray(), smallFont, this, 48) : 1;
-            if (choice == 1 && checkRegistration() && sendRequest(entityCount)) {
+            if (choice == 1 && checkRegistration() && sendRequest(requestType)) {
                subState = 1;
                return;
             }
@@ -3659,7 +3657,7 @@ public final class GameCanvas extends Canvas {
             if (stackTop >= 0) {
                gameState = 1;
                subState = 0;
-               entityCount = -1;
+               requestType = -1;
                return;
             }
             break;
@@ -3670,7 +3668,7 @@ public final class GameCanvas extends Canvas {
          gameState = 1;
          subState = 0;
          openMenu((byte) 0, (byte) 1);
-         entityCount = -1;
+         requestType = -1;
          break;
       case 9:
          switch (subState) {
@@ -3704,7 +3702,7 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < 4; i++) {
                // Each bar is scaled to the step count and capped at full height. maxWeights
                // entries must be non-zero.
-               int bar = scores[i] * steps / storyOptions[i];
+               int bar = scores[i] * steps / topThresholds[i];
                layout[5 + i] = (short) (bar > steps ? steps : bar);
             }
             subState = 1;
@@ -4877,13 +4875,13 @@ public final class GameCanvas extends Canvas {
         }
         // -1 means no count has been chosen yet. Otherwise the previous count is clamped to this
         // difficulty's range.
-        if (highlightRow == -1) {
-            highlightRow = minPicks;
+        if (pickCount == -1) {
+            pickCount = minPicks;
         } else {
-            highlightRow = highlightRow > maxPicks ? maxPicks : highlightRow;
-            highlightRow = highlightRow < minPicks ? minPicks : highlightRow;
+            pickCount = pickCount > maxPicks ? maxPicks : pickCount;
+            pickCount = pickCount < minPicks ? minPicks : pickCount;
         }
-        int count = highlightRow * 2;
+        int count = pickCount * 2;
         int nextBase = randomInt(0, 3);
         int i = 0;
         while (i < 20) {
@@ -5340,7 +5338,7 @@ public final class GameCanvas extends Canvas {
         // a finished track only restarts when another one is queued
         if (currentTrack != -1 && trackTime > trackLengths[currentTrack]) {
             currentTrack = -1;
-            restart = nextTrack != -1;
+            restart = loopTrack != -1;
         }
         if (!Mid.soundOn) {
             trackTime = 0L;
@@ -5544,12 +5542,12 @@ public final class GameCanvas extends Canvas {
                                     if (layout[22] == layout[21] + 1) {
                                         layout[26] = 0;
                                         correctAnswers++;
-                                        highlightRow++;
+                                        pickCount++;
                                         subState = 10;
                                     }
                                 } else {
                                     mistakes++;
-                                    highlightRow--;
+                                    pickCount--;
                                     layout[26] = 1;
                                     subState = 10;
                                 }
@@ -5779,7 +5777,7 @@ public final class GameCanvas extends Canvas {
                         if (Mid.showEnding) {
                             gameState = 8;
                             subState = 0;
-                            entityCount = 1;
+                            requestType = 1;
                         } else {
                             gameState = 1;
                             subState = 0;
@@ -5874,7 +5872,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 		}
-		storyOptions[group] = (short) getThreshold(true);
+		topThresholds[group] = (short) getThreshold(true);
 		initGrid(true);
 		gameState = 3;
 		stateFlag = 2;
@@ -5959,7 +5957,7 @@ public final class GameCanvas extends Canvas {
 				if (answer == 1) {
 					resetGame();
 					clearBoard();
-					Session.stop(frameCounter, 0, 0, 0, -1);
+					Session.switchGame(frameCounter, 0, 0, 0, -1);
 					level = -1;
 					gameState = 1;
 					subState = 0;
@@ -5968,7 +5966,7 @@ public final class GameCanvas extends Canvas {
 				}
 				return;
 			}
-			Session.stop(frameCounter, 0, 0, 0, -1);
+			Session.switchGame(frameCounter, 0, 0, 0, -1);
 			gameRunning = false;
 			Mid.running = false;
 			ScreenManager.show(ScreenManager.current());
@@ -5977,7 +5975,7 @@ public final class GameCanvas extends Canvas {
 		case 17:
 			if (1 == ListScreen.runPage(1, 3, String.valueOf(textLines[62]).toCharArray(), textLines[17].toCharArray(),
 					smallFont, this, 5)) {
-				Session.stop(frameCounter, 0, 0, 0, -1);
+				Session.switchGame(frameCounter, 0, 0, 0, -1);
 				for (int i = 0; i < scores.length; i++) {
 					scores[i] = 0;
 				}
@@ -6011,12 +6009,12 @@ public final class GameCanvas extends Canvas {
 		case 21:
 			gameState = 8;
 			subState = 0;
-			entityCount = 3;
+			requestType = 3;
 			return;
 		case 22:
 			gameState = 8;
 			subState = 0;
-			entityCount = 1;
+			requestType = 1;
 			return;
 		case 23:
 			ListScreen.runPage(0, 1, textLines[24].toCharArray(), textLines[23].toCharArray(), boldFont, this, 4);
@@ -6034,7 +6032,7 @@ public final class GameCanvas extends Canvas {
 			}
 			difficulty = command - 31;
 			initGrid(true);
-			Session.stop(frameCounter, 0, 0, 0, -1);
+			Session.switchGame(frameCounter, 0, 0, 0, -1);
 			gameState = 3;
 			stateFlag = 2;
 			pendingState = 1;
@@ -6140,7 +6138,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		keyMap.reset();
-		Session.stop(frameCounter, 0, 0, 0, -1);
+		Session.switchGame(frameCounter, 0, 0, 0, -1);
 		frameCounter = 0;
 	}
 
@@ -6258,7 +6256,7 @@ public final class GameCanvas extends Canvas {
 		stream.write(packUnlocked());
 	}
 
-	private boolean readPriceList(ByteArrayInputStream stream) throws IOException {
+	private boolean readRanking(ByteArrayInputStream stream) throws IOException {
 		DataInputStream input = new DataInputStream(stream);
 		byte count = input.readByte();
 		if (count == 0) {
@@ -6401,7 +6399,7 @@ public final class GameCanvas extends Canvas {
 				waitFor(netTexts[6], thread);
 				stream.close();
 				if (session.status == 0) {
-					boolean result = readPriceList(session.input);
+					boolean result = readRanking(session.input);
 					closeSession(session);
 					return result;
 				}
@@ -6516,7 +6514,7 @@ public final class GameCanvas extends Canvas {
 	{
 		challengeType = -1;
 		lastScore = -1;
-		highlightRow = -1;
+		pickCount = -1;
 		slideOffset = 0;
 		slideAmount = 0;
 		timeUsed = 0;

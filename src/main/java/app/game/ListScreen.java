@@ -123,7 +123,7 @@ public final class ListScreen {
 					if (GameCanvas.playerRank == GameCanvas.rankEntries[i].rank) {
 						gc.setColor(14576471);
 						if (GameCanvas.playerRank > 5) {
-							if (GameCanvas.entityCount == 1) {
+							if (GameCanvas.requestType == 1) {
 								gc.setColor(0);
 								gc.fillRect(84, yPos - 3, 2, 1);
 								gc.fillRect(88, yPos - 3, 2, 1);
@@ -318,7 +318,7 @@ public final class ListScreen {
 	}
 
 	private void update() {
-		GameCanvas.playTrack(GameCanvas.menuCode);
+		GameCanvas.playTrack(GameCanvas.requestedTrack);
 		if (GameCanvas.gameState == 2 && GameCanvas.controlMode == 1 && !GameCanvas.isOverlayHidden()) {
 			GameCanvas.updateTouchOverlay();
 		}

@@ -79,7 +79,7 @@ public final class Session implements Runnable {
 	 * A game starts (game >= 0) or is left (game -1). time is the game's running ms counter.
 	 * The time played is added up here and reported with the next request.
 	 */
-	public static void stop(int time, int a, int b, int c, int game) {
+	public static void switchGame(int time, int a, int b, int c, int game) {
 		if (currentGame != -1 && time > startTime) {
 			playTime += time - startTime;
 		}

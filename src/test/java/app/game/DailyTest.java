@@ -109,8 +109,8 @@ public class DailyTest {
 			assertFalse("no earlier days to compare with", after.contains(line(i)));
 		}
 		until(() -> at(9, 1));
-		// S4: the summary bar of Operators (game 2, difficulty 0) is scaled to its top threshold 600
-		assertEquals(600, GameCanvas.storyOptions[1]);
+		// the summary bar of Operators (game 2, difficulty 0) is scaled to its top threshold 600
+		assertEquals(600, GameCanvas.topThresholds[1]);
 		for (int i = 0; i < 4; i++) {
 			assertTrue("summary bar " + i, GameCanvas.layout[5 + i] > 0);
 		}
@@ -267,7 +267,7 @@ public class DailyTest {
 		startRound();
 		assertTrue(endRound().contains(line(44)));
 		waitForMainMenu();
-		assertEquals(1, GameCanvas.currentPositions[0]);
+		assertEquals(1, GameCanvas.rankCounts[0]);
 		assertEquals(resultScore, GameCanvas.bestScores[0]);
 
 		// Progress: 6 and 4 step through the four categories, all of them and the average

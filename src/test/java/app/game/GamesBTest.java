@@ -283,7 +283,7 @@ public class GamesBTest {
 		assertTrue(GameCanvas.timeUsed > GameCanvas.timeLimit);
 		assertEquals(410, GameCanvas.lastScore);
 		assertEquals(2, GameCanvas.rank);
-		assertArrayEquals(new short[] { 0, 0, 1 }, Arrays.copyOfRange(GameCanvas.currentPositions, 18, 21));
+		assertArrayEquals(new short[] { 0, 0, 1 }, Arrays.copyOfRange(GameCanvas.rankCounts, 18, 21));
 		key(FIRE);
 		expectDialog(GameCanvas.textLines[44]);
 		// rank 2 unlocks nothing: straight back to the menu
@@ -303,7 +303,7 @@ public class GamesBTest {
 		int score = 20 * GameCanvas.correctAnswers - 15 * GameCanvas.mistakes;
 		assertTrue(score >= 585);
 		assertEquals(0, GameCanvas.rank);
-		assertArrayEquals(new short[] { 1, 0, 0 }, Arrays.copyOfRange(GameCanvas.currentPositions, 18, 21));
+		assertArrayEquals(new short[] { 1, 0, 0 }, Arrays.copyOfRange(GameCanvas.rankCounts, 18, 21));
 		key(FIRE);
 		expectDialog(GameCanvas.textLines[44]);
 		expectDialog(GameCanvas.textLines[61] + GameCanvas.textLines[69]);
@@ -315,7 +315,7 @@ public class GamesBTest {
 		key('4');
 		waitForResults();
 		assertEquals(3, GameCanvas.rank);
-		assertArrayEquals(new short[] { 1, 0, 0 }, Arrays.copyOfRange(GameCanvas.currentPositions, 18, 21));
+		assertArrayEquals(new short[] { 1, 0, 0 }, Arrays.copyOfRange(GameCanvas.rankCounts, 18, 21));
 		key(FIRE);
 		// no new best, no medal, nothing unlocked: no dialog on the way to the menu
 		Emulator.waitForMainMenu();

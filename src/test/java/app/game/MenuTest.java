@@ -105,7 +105,7 @@ public class MenuTest {
 		answer(SOFT_LEFT);
 		waitFor(() -> Mid.soundOn, 3000);
 		idle();
-		assertEquals(GameCanvas.menuCode, GameCanvas.currentTrack); // the menu track was chosen
+		assertEquals(GameCanvas.requestedTrack, GameCanvas.currentTrack); // the menu track was chosen
 		tap(FIRE);
 		answer(SOFT_RIGHT);
 		waitFor(() -> !Mid.soundOn, 3000);

@@ -69,7 +69,7 @@ public class StartTest {
 		toMainMenu();
 		// progress left by play; starting the daily test writes the record with today's date
 		GameCanvas.unlocked[4] = true;
-		GameCanvas.currentPositions[7] = 3;
+		GameCanvas.rankCounts[7] = 3;
 		GameCanvas.bestScores[2] = 777;
 		GameCanvas.history[9] = 55;
 		GameCanvas.historyHead = 2;
@@ -83,7 +83,7 @@ public class StartTest {
 
 		stop();
 		GameCanvas.unlocked = new boolean[24];
-		GameCanvas.currentPositions = new short[24];
+		GameCanvas.rankCounts = new short[24];
 		GameCanvas.bestScores = new short[8];
 		GameCanvas.history = new short[120];
 		GameCanvas.historyHead = GameCanvas.historyCount = 0;
@@ -96,7 +96,7 @@ public class StartTest {
 		assertTrue(GameCanvas.unlocked[4]);
 		assertTrue(GameCanvas.unlocked[6]); // a fresh save's unlock
 		assertFalse(GameCanvas.unlocked[5]);
-		assertEquals(3, GameCanvas.currentPositions[7]);
+		assertEquals(3, GameCanvas.rankCounts[7]);
 		assertEquals(777, GameCanvas.bestScores[2]);
 		assertEquals(55, GameCanvas.history[9]);
 		assertEquals(2, GameCanvas.historyHead);
