@@ -764,16 +764,16 @@ public final class GameCanvas extends Canvas {
 			lastMonth = in.readShort();
 			lastYear = in.readShort();
 
-			Calendar cc = Calendar.getInstance();
-			cc.setTime(new Date());
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(new Date());
 			// Calendar.MONTH counts from 0, so lastMonth must be stored the same way for this
 			// check to match.
-			int Mon = cc.get(Calendar.MONTH);
-			int Day = cc.get(Calendar.DAY_OF_MONTH);
-			int Year = cc.get(Calendar.YEAR);
+			int month = calendar.get(Calendar.MONTH);
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
+			int year = calendar.get(Calendar.YEAR);
 
 			// Check if last saved today
-			dailyState = (lastDay == Day) && (lastYear == Year) && (lastMonth == Mon) ? (byte) 1 : (byte) 0;
+			dailyState = (lastDay == day) && (lastYear == year) && (lastMonth == month) ? (byte) 1 : (byte) 0;
 
 			historyHead = in.readShort();
 			historyCount = in.readShort();
@@ -958,19 +958,19 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		// A non-zero modeLayout[46] draws the marker 3 pixels lower.
-		int offSetY = layout[46] != 0 ? 3 : 0;
+		// A non-zero layout[46] draws the marker 3 pixels lower.
+		int offsetY = layout[46] != 0 ? 3 : 0;
 
-		int drawFrame = 3;
+		int frame = 3;
 		// Frame 2 replaces frame 3 only in subState 11, while the marker x equals the target x in
 		// layout[48].
 		if (subState == 11 && layout[42] == layout[48])
 		{
-			drawFrame = 2;
+			frame = 2;
 		}
 
-		spriteGame[0].drawAnimationFrame(g, drawFrame, animTime,
-				layout[42], layout[43] + offSetY,
+		spriteGame[0].drawAnimationFrame(g, frame, animTime,
+				layout[42], layout[43] + offsetY,
 				(byte) 0, true);
 
 		if (subState == 10)
@@ -986,13 +986,13 @@ public final class GameCanvas extends Canvas {
 	{
 		// layout holds four rows of five values at 0..19, and layout[20] picks the row
 		// drawn first. With 2, rows 2, 3, 0 and 1 are drawn top to bottom, each with three labels.
-		int offsetInModeLayout = 0 + 5 * layout[20];
+		int offsetInLayout = 5 * layout[20];
 		int offsetInLabel = layout[20] * 3;
 		int startY = 31;
 
 		for (int i = 0; i < 4; i++)
 		{
-			if (layout[offsetInModeLayout + 3] != -1)
+			if (layout[offsetInLayout + 3] != -1)
 			{
 				TextRenderer font;
 				int middleWidth;
@@ -1009,8 +1009,8 @@ public final class GameCanvas extends Canvas {
 					font = smallNumberFont;
 					middleWidth = (font.charWidth << 1) + font.charWidth + layout[23];
 				}
-				int leftWidth = layout[offsetInModeLayout + 3] + font.charWidth;
-				int rightWidth = font.charWidth + layout[offsetInModeLayout + 4];
+				int leftWidth = layout[offsetInLayout + 3] + font.charWidth;
+				int rightWidth = font.charWidth + layout[offsetInLayout + 4];
 				int width = leftWidth + middleWidth + rightWidth;
 
 				// Subtraction binds before the shift, so this is (13 - height) / 2, which centres
@@ -1057,12 +1057,12 @@ public final class GameCanvas extends Canvas {
 						rightX, startY + y + slideOffset, 20);
 
 				int iconX = rightX + rightWidth;
-				if (layout[offsetInModeLayout + 0] < -1)
+				if (layout[offsetInLayout + 0] < -1)
 				{
 					g.setClip(0, 0, 176, 208);
 					// A value of -2 selects sequence 2 and any lower value selects sequence 3. The
 					// last row uses 9 or 10 instead.
-					int itemId = layout[offsetInModeLayout + 0] == -2 ? 2 : 3;
+					int itemId = layout[offsetInLayout + 0] == -2 ? 2 : 3;
 					if (i == 3)
 					{
 						itemId += 7;
@@ -1086,13 +1086,13 @@ public final class GameCanvas extends Canvas {
 				}
 				// Offsets advance only inside this branch, so once a row's width is -1, every
 				// remaining iteration tests that same row and nothing more is drawn.
-				offsetInModeLayout += 5;
+				offsetInLayout += 5;
 				offsetInLabel += 3;
 
 				// Wrap around to the first row
-				if (offsetInModeLayout >= 20)
+				if (offsetInLayout >= 20)
 				{
-					offsetInModeLayout = 0;
+					offsetInLayout = 0;
 				}
 
 				if (offsetInLabel >= 12)
@@ -1130,108 +1130,106 @@ public final class GameCanvas extends Canvas {
      * labels[0..7] hold the matching label and value strings.
      */
     private static void drawOptionRows(final Graphics graphics) {
-        int init = 0;
-        int n2 = 0 + 2 * GameCanvas.layout[8];
+        int pairSlot = 2 * GameCanvas.layout[8];
         
-        int n3 = GameCanvas.layout[8] * 2;
-        int n4 = 40;
+        int labelSlot = GameCanvas.layout[8] * 2;
+        int rowY = 40;
         for (int i = 0; i < 4; ++i) {
-            // A width of -1 skips the row. n2 and n3 only advance inside this branch, so every
-            // later row checks the same pair and is skipped too.
-            if (GameCanvas.layout[n2 + 1] != -1) {
-                final TextRenderer oneLine;
-                int init2;
-                int n5;
+            // A width of -1 skips the row. pairSlot and labelSlot only advance inside this branch,
+            // so every later row checks the same pair and is skipped too.
+            if (GameCanvas.layout[pairSlot + 1] != -1) {
+                final TextRenderer font;
+                int digitsWidth;
+                int extraSlot;
                 // The centre row uses the highlight font, a 26px band and the value width from
                 // layout[14]. The other rows use a 13px band and layout[13].
                 if (i == 2) {
-                    oneLine = GameCanvas.boldNumberFont;
-                    init2 = (oneLine.charWidth << 1);
-                    n5 = 14;
+                    font = GameCanvas.boldNumberFont;
+                    digitsWidth = (font.charWidth << 1);
+                    extraSlot = 14;
                 }
                 else {
-                    oneLine = GameCanvas.smallNumberFont;
-                    init2 = (oneLine.charWidth << 1);
-                    n5 = 13;
+                    font = GameCanvas.smallNumberFont;
+                    digitsWidth = (font.charWidth << 1);
+                    extraSlot = 13;
                 }
-                final int n6 = init2 + GameCanvas.layout[n5];
+                final int valueWidth = digitsWidth + GameCanvas.layout[extraSlot];
                 // Full row width is label width, a one-character gap and the value box. The row is
                 // then centred on the 176px screen.
-                final int n7 = GameCanvas.layout[n2 + 1] + oneLine.charWidth + n6;
+                final int width = GameCanvas.layout[pairSlot + 1] + font.charWidth + valueWidth;
                 // Shift binds looser than minus, so this is (13 - height) / 2, which centres the
                 // text vertically in its band.
-                int n8 = 13 - oneLine.height >> 1;
+                int textY = 13 - font.height >> 1;
                 if (i == 2) {
-                    n8 = 26 - oneLine.height >> 1;
-                    final int n9 = 176 - n7 >> 1;
+                    textY = 26 - font.height >> 1;
+                    final int frameX = 176 - width >> 1;
                     graphics.setColor(16222976);
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.fillRoundRect(n9 - 10, n4, n7 + 20, 26, 5, 5);
+                    graphics.fillRoundRect(frameX - 10, rowY, width + 20, 26, 5, 5);
                 }
-                final int n10 = 176 - n7 >> 1;
+                final int x = 176 - width >> 1;
                 if (i == 3) {
                     // The last row is clipped at its own bottom edge, so text moved down by
                     // slideOffset is cut there.
-                    graphics.setClip(n10, 0, n7, n4 + n8 + oneLine.height + 4 - 1);
+                    graphics.setClip(x, 0, width, rowY + textY + font.height + 4 - 1);
                 }
-                oneLine.drawString(graphics, GameCanvas.labels[n3 + 0], n10, n4 + n8 + GameCanvas.slideOffset, 20);
-                final int n11 = n10 + GameCanvas.layout[n2 + 1] + oneLine.charWidth;
+                font.drawString(graphics, GameCanvas.labels[labelSlot + 0], x, rowY + textY + GameCanvas.slideOffset, 20);
+                final int valueX = x + GameCanvas.layout[pairSlot + 1] + font.charWidth;
                 if (i < 2) {
                     graphics.setColor(0);
-                    graphics.drawRect(n11 - 1, n4 + n8 + GameCanvas.slideOffset - 2, n6 - oneLine.charWidth + 2 - 1, oneLine.height + 4 - 1);
+                    graphics.drawRect(valueX - 1, rowY + textY + GameCanvas.slideOffset - 2, valueWidth - font.charWidth + 2 - 1, font.height + 4 - 1);
                 }
                 else if (i == 2 && GameCanvas.subState != 11 && GameCanvas.subState != 10) {
                     graphics.setColor(16777215);
-                    graphics.fillRect(n11, n4 + n8 + GameCanvas.slideOffset - 1, n6, oneLine.height + 2);
+                    graphics.fillRect(valueX, rowY + textY + GameCanvas.slideOffset - 1, valueWidth, font.height + 2);
                     graphics.setColor(0);
-                    graphics.drawRect(n11 - 1, n4 + n8 + GameCanvas.slideOffset - 2, n6 + 2 - 1, oneLine.height + 4 - 1);
+                    graphics.drawRect(valueX - 1, rowY + textY + GameCanvas.slideOffset - 2, valueWidth + 2 - 1, font.height + 4 - 1);
                 }
-                oneLine.drawString(graphics, GameCanvas.labels[n3 + 1], n11 + (n6 >> 1), n4 + n8 + GameCanvas.slideOffset, 17);
-                final int n12 = n11 + n6;
+                font.drawString(graphics, GameCanvas.labels[labelSlot + 1], valueX + (valueWidth >> 1), rowY + textY + GameCanvas.slideOffset, 17);
+                final int rightX = valueX + valueWidth;
                 // Values below -1 mark an icon: -2 selects frame 2 and anything lower selects
                 // frame 3. The last row uses the frame 7 further on.
-                if (GameCanvas.layout[n2 + 0] < -1) {
+                if (GameCanvas.layout[pairSlot + 0] < -1) {
                     graphics.setClip(0, 0, 176, 208);
-                    int n13 = 3;
-                    if (GameCanvas.layout[n2 + 0] == -2) {
-                        n13 = 2;
+                    int itemId = 3;
+                    if (GameCanvas.layout[pairSlot + 0] == -2) {
+                        itemId = 2;
                     }
-                    int n14 = n13;
                     if (i == 3) {
-                        n14 += 7;
+                        itemId += 7;
                     }
-                    int n15;
+                    int iconY;
                     if (i == 2) {
-                        n15 = n4 + 13 + GameCanvas.slideOffset;
+                        iconY = rowY + 13 + GameCanvas.slideOffset;
                     }
                     else {
-                        n15 = n4 + 6 + GameCanvas.slideOffset;
+                        iconY = rowY + 6 + GameCanvas.slideOffset;
                     }
-                    final int n16 = n12 + (GameCanvas.iconSheet.getSequenceWidth(n14) >> 1);
-                    int n17;
+                    final int besideX = rightX + (GameCanvas.iconSheet.getSequenceWidth(itemId) >> 1);
+                    int iconX;
                     // The centre row's icon sits at screen centre (x 88). Other rows place it just
                     // right of the value box.
                     if (i == 2) {
-                        n17 = 88;
+                        iconX = 88;
                     }
                     else {
-                        n17 = n16;
+                        iconX = besideX;
                     }
-                    GameCanvas.iconSheet.drawSequence(graphics, n14, n17, n15, (byte)0);
+                    GameCanvas.iconSheet.drawSequence(graphics, itemId, iconX, iconY, (byte)0);
                 }
                 if (i == 2) {
-                    n4 += 44;
+                    rowY += 44;
                 }
                 else {
-                    n4 += 31;
+                    rowY += 31;
                 }
-                n2 += 2;
-                n3 += 2;
-                if (n2 >= 8) {
-                    n2 = 0;
+                pairSlot += 2;
+                labelSlot += 2;
+                if (pairSlot >= 8) {
+                    pairSlot = 0;
                 }
-                if (n3 >= 8) {
-                    n3 = 0;
+                if (labelSlot >= 8) {
+                    labelSlot = 0;
                 }
             }
         }
@@ -1287,139 +1285,138 @@ public final class GameCanvas extends Canvas {
      * stay at most 20 to stay clear of the settings in layout[20..28].
      */
     private static void drawStageRows(final Graphics graphics) {
-        // 애니메이션이 끝나면 1이 되어 다음 상태로 넘어감
-        int slideX = 0;
+        // Set to 1 when the animation ends, which moves on to the next sub-state
+        int finished = 0;
 
-        int n2 = layout[21];
-        int n3 = GameCanvas.difficulty + 2;
+        int x = layout[21];
+        int rows = GameCanvas.difficulty + 2;
      
-        final short n4 = layout[24];
+        final short columns = layout[24];
      
-        int n5 = layout[22] + GameCanvas.spriteGame[5].getFrameHeight(11);
+        int rowStep = layout[22] + GameCanvas.spriteGame[5].getFrameHeight(11);
       
-        for (int i = 0; i < n4; ++i) {
-            int n6 = layout[23];
+        for (int i = 0; i < columns; ++i) {
+            int y = layout[23];
             if (GameCanvas.subState == 4) {
-                for (int j = 0; j < n3; ++j) {
-                    if (GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 5, GameCanvas.elapsedTime, n2, n6, (byte)0, false) == -1) {
-                        slideX= 1;
+                for (int row = 0; row < rows; ++row) {
+                    if (GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 5, GameCanvas.elapsedTime, x, y, (byte)0, false) == -1) {
+                        finished = 1;
                     }
-                    n6 += n5;
+                    y += rowStep;
                 }
             }
             else if (GameCanvas.subState == 7) {
-                for (int k = 0; k < n3; ++k) {
+                for (int row = 0; row < rows; ++row) {
                    
                     // Columns start 100ms apart: column 0 at 200ms, column 2 at 400ms. Each cell
                     // animates for 400ms, then shows its face.
-                    final long n7 = GameCanvas.elapsedTime - 100L - 100 * (i + 1);
-                    if (n7 > 400L) {
-                        GameCanvas.spriteGame[5].drawFrame(graphics, 11, n2, n6, (byte)0);
-                        GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[0 + k * n4 + i], n2, n6, (byte)0);
+                    final long time = GameCanvas.elapsedTime - 100L - 100 * (i + 1);
+                    if (time > 400L) {
+                        GameCanvas.spriteGame[5].drawFrame(graphics, 11, x, y, (byte)0);
+                        GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[row * columns + i], x, y, (byte)0);
                     }
                     else {
-                        GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 5, n7, n2, n6, (byte)0, false);
+                        GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 5, time, x, y, (byte)0, false);
                     }
-                    n6 += n5;
+                    y += rowStep;
                 }
             }
             else if (GameCanvas.subState == 8) {
                 // Each cell plays animation 2 for 0-400ms and animation 3 for 400-800ms, then
                 // settles. Only the last column settling ends the state.
-                for (int l = 0; l < n3; ++l) {
+                for (int row = 0; row < rows; ++row) {
                    
-                    final long n8 = GameCanvas.elapsedTime - 100L - 100 * (i + 1);
-                    if (n8 < 0L) {
-                        GameCanvas.spriteGame[5].drawFrame(graphics, 11, n2, n6, (byte)0);
-                        GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[0 + l * n4 + i], n2, n6, (byte)0);
+                    final long time = GameCanvas.elapsedTime - 100L - 100 * (i + 1);
+                    if (time < 0L) {
+                        GameCanvas.spriteGame[5].drawFrame(graphics, 11, x, y, (byte)0);
+                        GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[row * columns + i], x, y, (byte)0);
                     }
-                    else if (n8 < 400L) {
-                        GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 2, n8, n2, n6, (byte)0, false);
+                    else if (time < 400L) {
+                        GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 2, time, x, y, (byte)0, false);
                     }
-                    else if (n8 < 800L) {
-                        GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 3, n8 - 400L, n2, n6, (byte)0, false);
+                    else if (time < 800L) {
+                        GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 3, time - 400L, x, y, (byte)0, false);
                     }
                     else {
-                        if (i == n4 - 1) {
-                            slideX = 1;
+                        if (i == columns - 1) {
+                            finished = 1;
                         }
-                        GameCanvas.spriteGame[5].drawFrame(graphics, 11, n2, n6, (byte)0);
+                        GameCanvas.spriteGame[5].drawFrame(graphics, 11, x, y, (byte)0);
                       
                        
                         // The cell whose index equals layout[25] shows the blank frame 11 instead
                         // of its value.
-                        if (GameCanvas.layout[25] == l * n4 + i) {
-                            GameCanvas.spriteGame[5].drawSequence(graphics, 11, n2, n6, (byte)0);
+                        if (GameCanvas.layout[25] == row * columns + i) {
+                            GameCanvas.spriteGame[5].drawSequence(graphics, 11, x, y, (byte)0);
                         }
                         else {
-                            GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[0 + l * n4 + i], n2, n6, (byte)0);
+                            GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[row * columns + i], x, y, (byte)0);
                         }
                     }
-                    n6 += n5;
+                    y += rowStep;
                 }
             }
             else if (GameCanvas.subState == 9) {
-                for (int n9 = 0; n9 < n3; ++n9) {
-                    GameCanvas.spriteGame[5].drawFrame(graphics, 11, n2, n6, (byte)0);
-                    if (GameCanvas.layout[25] == n9 * n4 + i) {
-                        GameCanvas.spriteGame[5].drawSequence(graphics, 11, n2, n6, (byte)0);
+                for (int row = 0; row < rows; ++row) {
+                    GameCanvas.spriteGame[5].drawFrame(graphics, 11, x, y, (byte)0);
+                    if (GameCanvas.layout[25] == row * columns + i) {
+                        GameCanvas.spriteGame[5].drawSequence(graphics, 11, x, y, (byte)0);
                     }
                     else {
-                        GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[0 + n9 * n4 + i], n2, n6, (byte)0);
+                        GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[row * columns + i], x, y, (byte)0);
                     }
-                    n6 += n5;
+                    y += rowStep;
                 }
             }
             else if (GameCanvas.subState == 6) {
-                for (int n10 = 0; n10 < n3; ++n10) {
+                for (int row = 0; row < rows; ++row) {
                    
-                    final long n11 = GameCanvas.elapsedTime - 100L - 100 * (i + 1);
-                    if (n11 > 400L) {
-                        GameCanvas.spriteGame[5].drawFrame(graphics, 11, n2, n6, (byte)0);
-                        GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[0 + n10 * n4 + i], n2, n6, (byte)0);
+                    final long time = GameCanvas.elapsedTime - 100L - 100 * (i + 1);
+                    if (time > 400L) {
+                        GameCanvas.spriteGame[5].drawFrame(graphics, 11, x, y, (byte)0);
+                        GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[row * columns + i], x, y, (byte)0);
                     }
                     else {
                         // This animation runs on the global time, not the column's delayed time.
                         // Only the last column's result decides whether the state ends.
-                        final boolean b = -1 == GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 5, GameCanvas.elapsedTime, n2, n6, (byte)0, false);
-                        if (i == n4 - 1) {
-                            slideX = (b ? 1 : 0);
+                        final boolean ended = -1 == GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 5, GameCanvas.elapsedTime, x, y, (byte)0, false);
+                        if (i == columns - 1) {
+                            finished = (ended ? 1 : 0);
                         }
                     }
-                    n6 += n5;
+                    y += rowStep;
                 }
             }
             else if (GameCanvas.subState == 3 || GameCanvas.subState == 13) {
-                for (int n12 = 0; n12 < n3; ++n12) {
-                    GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 5, 0L, n2, n6, (byte)0, false);
-                    n6 += n5;
+                for (int row = 0; row < rows; ++row) {
+                    GameCanvas.spriteGame[5].drawAnimationFrame(graphics, 5, 0L, x, y, (byte)0, false);
+                    y += rowStep;
                 }
             }
             else if (GameCanvas.subState == 10) {
-                for (int n13 = 0; n13 < n3; ++n13) {
-                    if (GameCanvas.layout[25] == n13 * n4 + i) {}
-                    GameCanvas.spriteGame[5].drawFrame(graphics, 11, n2, n6, (byte)0);
-                    GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[0 + n13 * n4 + i], n2, n6, (byte)0);
-                    n6 += n5;
+                for (int row = 0; row < rows; ++row) {
+                    GameCanvas.spriteGame[5].drawFrame(graphics, 11, x, y, (byte)0);
+                    GameCanvas.spriteGame[5].drawSequence(graphics, 12 + GameCanvas.layout[row * columns + i], x, y, (byte)0);
+                    y += rowStep;
                 }
             }
-            n2 += GameCanvas.layout[20] + GameCanvas.spriteGame[5].getFrameWidth(11);
+            x += GameCanvas.layout[20] + GameCanvas.spriteGame[5].getFrameWidth(11);
         }
         graphics.setClip(0, 0, 176, 208);
         GameCanvas.spriteGame[5].drawSequence(graphics, 0, 88, GameCanvas.layout[26], (byte)0);
         // layout[28] is a timer for the overlay frame layout[27]. Past 200 both are cleared to -1
         // so the overlay stops drawing.
-        final short n17 = GameCanvas.layout[28];
-        if (n17 >= 0) {
+        final short overlayTimer = GameCanvas.layout[28];
+        if (overlayTimer >= 0) {
             GameCanvas.spriteGame[5].drawSequence(graphics, GameCanvas.layout[27], 88, GameCanvas.layout[26], (byte)0);
-            if (n17 > 200) {
+            if (overlayTimer > 200) {
                 GameCanvas.layout[28] = -1;
                 GameCanvas.layout[27] = -1;
             }
         }
         // A finished animation resets the clock and moves 4 to 5, 6 to 7, or 8 to 9. Other states
         // are left unchanged.
-        if (slideX != 0) {
+        if (finished != 0) {
             GameCanvas.elapsedTime = 0L;
            
             if (GameCanvas.subState == 8) {
@@ -1439,35 +1436,35 @@ public final class GameCanvas extends Canvas {
     /**
      * Maps values 0-4 to icon frame ids. Any other value gives -1.
      */
-    private static int toIconId(final int n) {
-        int n2 = -1;
-        switch (n) {
+    private static int toIconId(final int value) {
+        int id = -1;
+        switch (value) {
             default: {
-                n2 = -1;
+                id = -1;
                 break;
             }
             case 0: {
-                n2 = 11;
+                id = 11;
                 break;
             }
             case 1: {
-                n2 = 10;
+                id = 10;
                 break;
             }
             case 2: {
-                n2 = 12;
+                id = 12;
                 break;
             }
             case 4: {
-                n2 = 23;
+                id = 23;
                 break;
             }
             case 3: {
-                n2 = 9;
+                id = 9;
                 break;
             }
         }
-        return n2;
+        return id;
     }
     
     /**
@@ -1479,84 +1476,84 @@ public final class GameCanvas extends Canvas {
         GameCanvas.spriteGame[4].drawFrame(graphics, 16, 7, 64, (byte)0);
         GameCanvas.spriteGame[4].drawFrame(graphics, 17, 164, 64, (byte)0);
         
-        int n3 = 0;
+        int finished = 0;
         // The first drawn slot is one before layout[20], clamped to 0. The last is four past
         // layout[20], capped at layout[22].
         int i = layout[20] - 1;
         if (i < 0) {
             i = 0;
         }
-        final short n = layout[21];
-        final short n4 = layout[23];
-        short n5 = 35;
+        final short current = layout[21];
+        final short spacing = layout[23];
+        short slotWidth = 35;
 
-        final short n6 = layout[22];
+        final short slotCount = layout[22];
 
         
         
-        int n7 = (n4+14);
+        int x = (spacing+14);
         // Window is 148x35 starting at x = layout[23] + 14. Slots are layout[23] + 35 px apart.
-        graphics.setClip(n4 + 14, 51, 148, 35);
-        int n8 = 4 + layout[20];
-        if (n8 > n6) {
-            n8 = layout[22];
+        graphics.setClip(spacing + 14, 51, 148, 35);
+        int last = 4 + layout[20];
+        if (last > slotCount) {
+            last = layout[22];
         }
        
         // With more than four slots, drawing starts one pitch to the left, so the extra slot is
         // clipped at the edge.
-        if (n8 > 4) {
-            n7 -= n4 + n5;
+        if (last > 4) {
+            x -= spacing + slotWidth;
         }
        
-        final short n10 = GameCanvas.layout[25];
-        for (int k = i * 2; k < n8 * 2; k += 2) {
+        final short overlayTimer = GameCanvas.layout[25];
+        for (int k = i * 2; k < last * 2; k += 2) {
             // slideOffset is in 1/256 px here, so 512 moves the strip 2px. Sub-state 8 slides the
             // other way.
-            final int n9 = (GameCanvas.subState == 8) ? -GameCanvas.slideOffset : GameCanvas.slideOffset;
+            final int slide = (GameCanvas.subState == 8) ? -GameCanvas.slideOffset : GameCanvas.slideOffset;
             if (GameCanvas.subState == 6) {
-                if (GameCanvas.elapsedTime > 100L && GameCanvas.spriteGame[4].drawAnimationFrame(graphics, 5, GameCanvas.elapsedTime - 100L, n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0, false) == -1) {
-                    n3 = 1;
+                if (GameCanvas.elapsedTime > 100L && GameCanvas.spriteGame[4].drawAnimationFrame(graphics, 5, GameCanvas.elapsedTime - 100L, x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0, false) == -1) {
+                    finished = 1;
                 }
             }
             else if (GameCanvas.subState == 4) {
-                if (GameCanvas.spriteGame[4].drawAnimationFrame(graphics, 4, GameCanvas.elapsedTime, n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0, false) == -1) {
-                    n3 = 1;
+                if (GameCanvas.spriteGame[4].drawAnimationFrame(graphics, 4, GameCanvas.elapsedTime, x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0, false) == -1) {
+                    finished = 1;
                 }
             }
-            else if (GameCanvas.subState != 5 && k == n * 2 - 2) {
+            else if (GameCanvas.subState != 5 && k == current * 2 - 2) {
                 if (GameCanvas.layout[k + 1] >= 0) {
                     if (GameCanvas.subState == 7) {
-                        if (GameCanvas.spriteGame[4].drawAnimationFrame(graphics, 3, GameCanvas.layout[k + 1], n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0, false) == -1) {
+                        if (GameCanvas.spriteGame[4].drawAnimationFrame(graphics, 3, GameCanvas.layout[k + 1], x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0, false) == -1) {
                             // Marks the slot revealed once its reveal animation ends, so later
                             // frames draw its value.
                             GameCanvas.layout[k + 1] = -2;
                         }
                     }
                     else {
-                        GameCanvas.spriteGame[4].drawSequence(graphics, 8, n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0);
+                        GameCanvas.spriteGame[4].drawSequence(graphics, 8, x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0);
                     }
                 }
                 else {
                     
-                    if (n10 >= 0) {
-                        GameCanvas.spriteGame[4].drawFrame(graphics, 12, n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0);
+                    if (overlayTimer >= 0) {
+                        GameCanvas.spriteGame[4].drawFrame(graphics, 12, x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0);
                     }
                     else{
-                        GameCanvas.spriteGame[4].drawSequence(graphics, 8, n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0);
+                        GameCanvas.spriteGame[4].drawSequence(graphics, 8, x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0);
                     }
-                    if (k < n * 2 && GameCanvas.layout[k + 1] == -2) {
-                        GameCanvas.spriteGame[4].drawSequence(graphics, GameCanvas.layout[k + 0] + 9, n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0);
+                    if (k < current * 2 && GameCanvas.layout[k + 1] == -2) {
+                        GameCanvas.spriteGame[4].drawSequence(graphics, GameCanvas.layout[k + 0] + 9, x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0);
                     }
                     
                 }
             }
             else {
-                GameCanvas.spriteGame[4].drawSequence(graphics, 8, n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0);
-                if (k < n * 2) {
-                    GameCanvas.spriteGame[4].drawSequence(graphics, GameCanvas.layout[k + 0] + 9, n7 + (n9 >> 8), 51 + GameCanvas.slideAmount, (byte)0);
+                GameCanvas.spriteGame[4].drawSequence(graphics, 8, x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0);
+                if (k < current * 2) {
+                    GameCanvas.spriteGame[4].drawSequence(graphics, GameCanvas.layout[k + 0] + 9, x + (slide >> 8), 51 + GameCanvas.slideAmount, (byte)0);
                 }
             }
-            n7 += n4 + n5;
+            x += spacing + slotWidth;
         }
         
         graphics.setClip(0, 0, 176, 208);
@@ -1565,14 +1562,14 @@ public final class GameCanvas extends Canvas {
 
         // In this screen layout[25] is the overlay timer and layout[24] + 1 its frame. Both are
         // cleared past 200.
-        if (n10 >= 0) {
+        if (overlayTimer >= 0) {
             GameCanvas.spriteGame[4].drawSequence(graphics, GameCanvas.layout[24] + 1, 88, 141, (byte)0);
-            if (n10 > 200) {
+            if (overlayTimer > 200) {
                 GameCanvas.layout[25] = -1;
                 GameCanvas.layout[24] = -1;
             }
         }
-        if (n3 != 0) {
+        if (finished != 0) {
             GameCanvas.elapsedTime = 0L;
             // Only sub-states 4 and 6 set the flag, so 6 moves to 7 and 4 moves to 5.
             GameCanvas.subState = ((GameCanvas.subState == 6) ? (byte)7 : 5);
@@ -1584,11 +1581,9 @@ public final class GameCanvas extends Canvas {
      * below (index -1), or when the slot is already marked -1 or -2.
      */
     private static void shiftRowDown() {
-        final int n = 0 + 2 * (GameCanvas.layout[21] - 1) + 1;
-        if (n > 0 && GameCanvas.layout[n] >= 0) {
-            final short[] layout = GameCanvas.layout;
-            final int n2 = n;
-            layout[n2] += 40;
+        final int slot = 2 * (GameCanvas.layout[21] - 1) + 1;
+        if (slot > 0 && GameCanvas.layout[slot] >= 0) {
+            GameCanvas.layout[slot] += 40;
         }
     }
    
@@ -1596,27 +1591,27 @@ public final class GameCanvas extends Canvas {
      * Draws a box 10px larger than the icon frame, centred at (88, 104), with a black shadow offset
      * 5px. It holds either the icon or the number in layout[124].
      */
-    private static void drawValueBox(final Graphics graphics, final int n, final boolean b) {
+    private static void drawValueBox(final Graphics graphics, final int frame, final boolean showIcon) {
         
-        final int n2 = GameCanvas.iconSheet.getFrameWidth(n) + 10;
-        final int n3 = GameCanvas.iconSheet.getFrameHeight(n) + 10;
+        final int boxWidth = GameCanvas.iconSheet.getFrameWidth(frame) + 10;
+        final int boxHeight = GameCanvas.iconSheet.getFrameHeight(frame) + 10;
       
         graphics.setColor(0);
         // The shadow is drawn first so the white box covers all of it except the lower-right
         // offset.
-        graphics.fillRect(88 - (n2 >> 1) + 5, 109 - (n3 >> 1), n2, n3);
+        graphics.fillRect(88 - (boxWidth >> 1) + 5, 109 - (boxHeight >> 1), boxWidth, boxHeight);
       
         graphics.setColor(16777215);
-        graphics.fillRect(88 - (n2 >> 1), 104 - (n3 >> 1), n2, n3);
+        graphics.fillRect(88 - (boxWidth >> 1), 104 - (boxHeight >> 1), boxWidth, boxHeight);
         graphics.setColor(0);
        
-        graphics.drawRect(88 - (n2 >> 1), 104 - (n3 >> 1), n2, n3);
+        graphics.drawRect(88 - (boxWidth >> 1), 104 - (boxHeight >> 1), boxWidth, boxHeight);
     
-        if (b) {
-            GameCanvas.iconSheet.drawFrame(graphics, n, 88 - (GameCanvas.iconSheet.getFrameWidth(n) >> 1), 104 - (GameCanvas.iconSheet.getFrameHeight(n) >> 1), (byte)0);
+        if (showIcon) {
+            GameCanvas.iconSheet.drawFrame(graphics, frame, 88 - (GameCanvas.iconSheet.getFrameWidth(frame) >> 1), 104 - (GameCanvas.iconSheet.getFrameHeight(frame) >> 1), (byte)0);
         }
         else {
-            GameCanvas.boldNumberFont.drawStringInRect(graphics, String.valueOf(GameCanvas.layout[124]), 88 - (n2 >> 1), 104 - (n3 >> 1), n2, n3, 3);
+            GameCanvas.boldNumberFont.drawStringInRect(graphics, String.valueOf(GameCanvas.layout[124]), 88 - (boxWidth >> 1), 104 - (boxHeight >> 1), boxWidth, boxHeight, 3);
         }
     }
 
@@ -1759,28 +1754,28 @@ public final class GameCanvas extends Canvas {
                     drawBackground(g, 0);
                     // Footer frame 1 is used for rank 3, frame 0 otherwise. The footer sits
                     // with its bottom edge at y 194.
-                    int clipX = rank == 3 ? 1 : 0;
-                    int oldClipX = layout[0];
+                    int footerFrame = rank == 3 ? 1 : 0;
+                    int panelLeft = layout[0];
                     boldFont.drawString(g, textLines[56], 88, 6, 3);
                     g.setClip(0, 0, 176, 208);
-                    spriteMenu.drawFrame(g, clipX, 0, 194 - spriteMenu.getFrameHeight(clipX), (byte) 0);
+                    spriteMenu.drawFrame(g, footerFrame, 0, 194 - spriteMenu.getFrameHeight(footerFrame), (byte) 0);
                     boldFont.drawString(g, textLines[71 + rank], 88, layout[1], 17);
                     g.setClip(0, 0, 176, 208);
-                    // Shift binds looser than subtraction, so this centres within SPACE[0]..176.
-                    // For example, SPACE[0] = 40 gives 40 + 68 = 108.
-                    spriteIcon.drawAnimation(g, 1, animTime, oldClipX + (176 - oldClipX >> 1), layout[2], (byte) 0);
+                    // Shift binds looser than subtraction, so this centres within layout[0]..176.
+                    // For example, layout[0] = 40 gives 40 + 68 = 108.
+                    spriteIcon.drawAnimation(g, 1, animTime, panelLeft + (176 - panelLeft >> 1), layout[2], (byte) 0);
                     if (rank == 3) {
-                        spriteMenuItems.drawAnimationLooped(g, 1, animTime, oldClipX + (176 - oldClipX - spriteMenuItems.animationWidth(1) >> 1), layout[3], true);
+                        spriteMenuItems.drawAnimationLooped(g, 1, animTime, panelLeft + (176 - panelLeft - spriteMenuItems.animationWidth(1) >> 1), layout[3], true);
                     } else {
                         // Mode 0 uses frame 0 and modes 1 and 2 use frames 6 and 7. Mode 3 plays
                         // an animation instead of a frame.
                         int frameIndex = rank == 0 ? 0 : rank + 5;
-                        spriteMenuItems.drawSequence(g, frameIndex, oldClipX + (176 - oldClipX - spriteMenuItems.animationWidth(1) >> 1), layout[3], (byte) 0);
+                        spriteMenuItems.drawSequence(g, frameIndex, panelLeft + (176 - panelLeft - spriteMenuItems.animationWidth(1) >> 1), layout[3], (byte) 0);
                     }
-                    smallFont.drawString(g, new StringBuffer().append(textLines[76]).append(":").append(correctAnswers).toString(), oldClipX + (176 - oldClipX >> 1), layout[4], 17);
-                    // Second line sits one text line plus the line gap below SPACE[4].
-                    smallFont.drawString(g, new StringBuffer().append(textLines[77]).append(":").append(mistakes).toString(), oldClipX + (176 - oldClipX >> 1), layout[4] + smallFont.height + smallFont.lineGap, 17);
-                    smallFont.drawString(g, new StringBuffer().append(textLines[57]).append(":").append(lastScore).toString(), oldClipX + (176 - oldClipX >> 1), layout[5], 17);
+                    smallFont.drawString(g, new StringBuffer().append(textLines[76]).append(":").append(correctAnswers).toString(), panelLeft + (176 - panelLeft >> 1), layout[4], 17);
+                    // Second line sits one text line plus the line gap below layout[4].
+                    smallFont.drawString(g, new StringBuffer().append(textLines[77]).append(":").append(mistakes).toString(), panelLeft + (176 - panelLeft >> 1), layout[4] + smallFont.height + smallFont.lineGap, 17);
+                    smallFont.drawString(g, new StringBuffer().append(textLines[57]).append(":").append(lastScore).toString(), panelLeft + (176 - panelLeft >> 1), layout[5], 17);
                      paintSoftKeys(g, 1);
                     if (subState == 1) {
                         paintGrid(g, false);
@@ -1868,7 +1863,7 @@ public final class GameCanvas extends Canvas {
                             } else {
                                 int tx = 5 + layout[4] + layout[0];
                                 for (int k = 0; k < 3; k++) {
-                                    // bestTimes holds six values per row: three on the first line
+                                    // rankCounts holds six values per row: three on the first line
                                     // and three on the second. For row 2 these are indices 12..14
                                     // and 15..17.
                                     smallFont.drawString(g, String.valueOf(rankCounts[(row * 6) + k]), tx + (spriteMenuItems.getFrameWidth(0) >> 1), selY + letterSpace, 17);
@@ -1956,14 +1951,14 @@ public final class GameCanvas extends Canvas {
                 chartTop -= 2;
                 // Tick numbers left of this x are drawn. Those that would run into the
                 // right-aligned axis caption ending at 171 are skipped.
-                int selY = 171 - smallFont.charsWidth(textLines[109].toCharArray()) - 5;
+                int labelLimitX = 171 - smallFont.charsWidth(textLines[109].toCharArray()) - 5;
                 int tickX;
 
                 // stepX must be positive or this loop never ends. For example, origin 20, step 10
                 // and right edge 60 give ticks at 30..60 numbered 1..4.
-                for (int iconY = layout[5]; (tickX = iconY + stepX) <= chartRight; iconY = tickX) {
+                for (int lastTickX = layout[5]; (tickX = lastTickX + stepX) <= chartRight; lastTickX = tickX) {
                     g.fillRect(tickX, chartTop, 1, 2);
-                    if (tickX < selY) {
+                    if (tickX < labelLimitX) {
                         menuFont.drawString(g, (new StringBuffer()).append("").append(tickNumber).toString(), tickX, labelY - (menuFont.height >> 1), 17);
                     }
                     ++tickNumber;
@@ -2342,8 +2337,8 @@ public final class GameCanvas extends Canvas {
             if (menuId >= 8 && menuId <= 11) {
                 // Screens 8 to 11 each cover two games and check only the first of each game's
                 // three entries. For example, screen 9 with i = 1 checks entry (2 + 1) * 3 = 9.
-                int index3 = ((((menuId - 8) << 1) + i) * 3);
-                if (!unlocked[index3] && j == selectedIndex) {
+                int firstEntry = ((((menuId - 8) << 1) + i) * 3);
+                if (!unlocked[firstEntry] && j == selectedIndex) {
                     spriteIcon.drawFrameAligned(graphics, 14, lock, y, (byte) 0, 20);
                 }
             }
@@ -2613,7 +2608,7 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(46, 202, 86, 2);
         graphics.setColor(0x000000);
-        // phaseCounter must be positive. The integer step means the bar may not fill: phaseCounter
+        // loadSteps must be positive. The integer step means the bar may not fill: loadSteps
         // 3 gives 28 px per step. The width is capped at 84 even though the inner bar is 86 px.
         int subWidth = (86 / loadSteps);
         int width = loadProgress * subWidth;
@@ -2669,7 +2664,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * The thresholds must fall from high to low and each one is inclusive. Ranks 0 to 2 add one to
-     * the counter for this game in bestTimes[activeLayer * 3 + rank] and move on with 5. Below the
+     * the counter for this game in rankCounts[level * 3 + rank] and move on with 5. Below the
      * lowest threshold, the rank is 3 and nothing is counted.
      */
     private void rankScore(int threshold, int middleThreshold, int lowThreshold) {
@@ -2695,27 +2690,28 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    // With min set, returns the top threshold for the current game and difficulty; otherwise ranks the score
-    private int getThreshold(boolean min) {
-        // With min, this returns the top threshold and has no side effects. Otherwise it ranks the
-        // score and returns -1. An unknown game or difficulty returns -1 and ranks nothing.
+    // With topOnly set, returns the top threshold for the current game and difficulty; otherwise
+    // ranks the score
+    private int getThreshold(boolean topOnly) {
+        // With topOnly, this returns the top threshold and has no side effects. Otherwise it ranks
+        // the score and returns -1. An unknown game or difficulty returns -1 and ranks nothing.
         switch (level) {
             case 0: {
                 switch (difficulty) {
                     case 0:
-                        if (min) {
+                        if (topOnly) {
                             return 280;
                         }
                         rankScore(280, 260, 225);
                         break;
                     case 1:
-                        if (min) {
+                        if (topOnly) {
                             return 560;
                         }
                         rankScore(560, 520, 480);
                         break;
                     case 2:
-                        if (min) {
+                        if (topOnly) {
                             return 960;
                         }
                         rankScore(960, 880, 800);
@@ -2727,19 +2723,19 @@ public final class GameCanvas extends Canvas {
             case 1: {
                 switch (difficulty) {
                     case 0:
-                        if (min) {
+                        if (topOnly) {
                             return 700;
                         }
                         rankScore(700, 640, 580);
                         break;
                     case 1:
-                        if (min) {
+                        if (topOnly) {
                             return 1200;
                         }
                         rankScore(1200, 1120, 1040);
                         break;
                     case 2:
-                        if (min) {
+                        if (topOnly) {
                             return 2040;
                         }
                         rankScore(2040, 1880, 1720);
@@ -2753,19 +2749,19 @@ public final class GameCanvas extends Canvas {
             case 2: {
                 switch (difficulty) {
                     case 0:
-                        if (min) {
+                        if (topOnly) {
                             return 600;
                         }
                         rankScore(600, 580, 545);
                         break;
                     case 1:
-                        if (min) {
+                        if (topOnly) {
                             return 1200;
                         }
                         rankScore(1200, 1160, 1120);
                         break;
                     case 2:
-                        if (min) {
+                        if (topOnly) {
                             return 3040;
                         }
                         rankScore(3040, 2960, 2880);
@@ -2777,19 +2773,19 @@ public final class GameCanvas extends Canvas {
             case 3: {
                 switch (difficulty) {
                     case 0:
-                        if (min) {
+                        if (topOnly) {
                             return 300;
                         }
                         rankScore(300, 280, 260);
                         break;
                     case 1:
-                        if (min) {
+                        if (topOnly) {
                             return 300;
                         }
                         rankScore(300, 250, 220);
                         break;
                     case 2:
-                        if (min) {
+                        if (topOnly) {
                             return 640;
                         }
                         rankScore(640, 560, 480);
@@ -2802,19 +2798,19 @@ public final class GameCanvas extends Canvas {
             case 4: {
                 switch (difficulty) {
                     case 0:
-                        if (min) {
+                        if (topOnly) {
                             return 160;
                         }
                         rankScore(160, 140, 120);
                         break;
                     case 1:
-                        if (min) {
+                        if (topOnly) {
                             return 320;
                         }
                         rankScore(320, 280, 240);
                         break;
                     case 2:
-                        if (min) {
+                        if (topOnly) {
                             return 640;
                         }
                         rankScore(640, 560, 480);
@@ -2827,19 +2823,19 @@ public final class GameCanvas extends Canvas {
             case 5: {
                 switch (difficulty) {
                     case 0:
-                        if (min) {
+                        if (topOnly) {
                             return 200;
                         }
                         rankScore(200, 180, 145);
                         break;
                     case 1:
-                        if (min) {
+                        if (topOnly) {
                             return 320;
                         }
                         rankScore(320, 280, 240);
                         break;
                     case 2:
-                        if (min) {
+                        if (topOnly) {
                             return 580;
                         }
                         rankScore(580, 500, 420);
@@ -2852,19 +2848,19 @@ public final class GameCanvas extends Canvas {
             case 6: {
                 switch (difficulty) {
                     case 0:
-                        if (min) {
+                        if (topOnly) {
                             return 460;
                         }
                         rankScore(460, 430, 410);
                         break;
                     case 1:
-                        if (min) {
+                        if (topOnly) {
                             return 770;
                         }
                         rankScore(770, 730, 690);
                         break;
                     case 2:
-                        if (min) {
+                        if (topOnly) {
                             return 1340;
                         }
                         rankScore(1340, 1260, 1180);
@@ -2877,19 +2873,19 @@ public final class GameCanvas extends Canvas {
             case 7: {
                 switch (difficulty) {
                     case 0:
-                        if (min) {
+                        if (topOnly) {
                             return 400;
                         }
                         rankScore(400, 360, 300);
                         break;
                     case 1:
-                        if (min) {
+                        if (topOnly) {
                             return 460;
                         }
                         rankScore(460, 420, 380);
                         break;
                     case 2:
-                        if (min) {
+                        if (topOnly) {
                             return 660;
                         }
                         rankScore(660, 580, 500);
@@ -3700,7 +3696,7 @@ public final class GameCanvas extends Canvas {
             layout[13] = (short) (layout[2] + layout[4] + 4 + 4);
             layout[14] = (short) (layout[13] + spriteIcon.getFrameHeight(10) + 4);
             for (int i = 0; i < 4; i++) {
-               // Each bar is scaled to the step count and capped at full height. maxWeights
+               // Each bar is scaled to the step count and capped at full height. topThresholds
                // entries must be non-zero.
                int bar = scores[i] * steps / topThresholds[i];
                layout[5 + i] = (short) (bar > steps ? steps : bar);
@@ -3764,66 +3760,66 @@ public final class GameCanvas extends Canvas {
   {
     guideLines = new short[0];
     layout = new short[50];
-    int firstCount = -1;int secondCount = -1;
-    short cellStep;
+    int columnCount = -1;int rowCount = -1;
+    short columnStep;
     switch (difficulty)
     {
     case 0: 
-      firstCount = randomInt(2, 4);
-      secondCount = firstCount == 2 ? randomInt(2, 3) : randomInt(2, 6);
+      columnCount = randomInt(2, 4);
+      rowCount = columnCount == 2 ? randomInt(2, 3) : randomInt(2, 6);
       break;
     case 1: 
-      firstCount = randomInt(3, 6);
-      secondCount = randomInt(3, 9);
+      columnCount = randomInt(3, 6);
+      rowCount = randomInt(3, 9);
       break;
     case 2: 
-      firstCount = randomInt(4, 6);
-      secondCount = randomInt(6, 12);
+      columnCount = randomInt(4, 6);
+      rowCount = randomInt(6, 12);
     }
     // Rows are raised to at least columns minus one so the link loop below can give every
     // neighbouring column pair its own row; with fewer rows its retry loop would never end.
-    secondCount = firstCount - 1 < secondCount ? secondCount : firstCount - 1;
+    rowCount = columnCount - 1 < rowCount ? rowCount : columnCount - 1;
     // Columns spread over 106 pixels from x 35; e.g. three columns give step 53 and x 35, 88, 141.
-    cellStep = (short)(106 / (firstCount - 1));
+    columnStep = (short)(106 / (columnCount - 1));
     short offset = 0;
     for (int i = 0; i < 6; i++)
     {
-      if (i >= firstCount)
+      if (i >= columnCount)
       {
         layout[(i + 0)] = 0;
       }
       else
       {
         layout[(i + 0)] = ((short)(35 + offset));
-        offset = (short)(offset + cellStep);
+        offset = (short)(offset + columnStep);
       }
     }
     // Rows spread over 97 pixels below y 61, with up to a quarter step of jitter; e.g. three rows
     // give step 24, jitter 6 and the first row at 85.
-    short rowStep = (short)(97 / (secondCount + 1));
+    short rowStep = (short)(97 / (rowCount + 1));
     short rowJitter = (short)(rowStep >> 2);
-    int[] rowStarts = new int[secondCount];
+    int[] rowStarts = new int[rowCount];
     short rowPos = (short)(61 + rowStep);
-    for (int i = 0; i < secondCount; i++)
+    for (int i = 0; i < rowCount; i++)
     {
       rowStarts[i] = rowPos;
       rowPos = (short)(rowPos + rowStep + randomInt(-rowJitter, rowJitter));
     }
     int rowIndex = 0;
     // every neighbouring pair of columns gets one row that links them
-    for (int link = 0; link < firstCount - 1; link++)
+    for (int link = 0; link < columnCount - 1; link++)
     {
       int row;
       // Retries until it finds a row whose second column is still 0. A linked row stores link+1
       // there, which is never 0, so each row is claimed only once.
       do
       {
-        row = randomInt(0, secondCount - 1);
+        row = randomInt(0, rowCount - 1);
       } while (layout[(8 + row * 3)] != 0);
       layout[(7 + row * 3)] = ((short)link);
       layout[(8 + row * 3)] = ((short)(link + 1));
     }
-    int activeCount = secondCount * 3 + 6;
+    int activeCount = rowCount * 3 + 6;
     // Each row takes three shorts from slot 6: y, first column, second column. Slots 6 to 41 hold
     // at most 12 rows, which is the largest row count drawn.
     for (int i = 6; i < 42; rowIndex++) {
@@ -3833,14 +3829,14 @@ public final class GameCanvas extends Canvas {
         // Rows linked above keep their pair; the others get a random column and a neighbour of it.
         if (layout[(i + 2)] == 0)
         {
-          layout[(i + 1)] = ((short)randomInt(0, firstCount - 1));
+          layout[(i + 1)] = ((short)randomInt(0, columnCount - 1));
           int direction = randomInt(0, 1) == 0 ? -1 : 1;
           int col = direction + layout[(i + 1)];
           // An out-of-range neighbour is mirrored to the other side: column 0 going left becomes
           // 1, and the last column going right becomes the one before it.
           if (col < 0) {
             col += 2;
-          } else if (col > firstCount - 1) {
+          } else if (col > columnCount - 1) {
             col -= 2;
           }
           layout[(i + 2)] = ((short)col);
@@ -3852,7 +3848,7 @@ public final class GameCanvas extends Canvas {
       }
       i += 3;
     }
-    short startCell = (short)randomInt(0, firstCount - 1);
+    short startCell = (short)randomInt(0, columnCount - 1);
     layout[44] = startCell;
     layout[42] = layout[startCell];
     layout[43] = 47;
@@ -4363,12 +4359,12 @@ public final class GameCanvas extends Canvas {
     case 2: 
       step = 1;
     }
-    byte maxLevel = (byte)(4 - step);
-    short currentLevel = layout[126];
-    int spread = layout[125] - currentLevel;
+    byte maxSpread = (byte)(4 - step);
+    short rises = layout[126];
+    int spread = layout[125] - rises;
     boolean increased = false;
-    if (step > currentLevel) {
-      if (maxLevel > spread) {
+    if (step > rises) {
+      if (maxSpread > spread) {
         if (randomInt(0, 1) == 1)
         {
           layout[126] = ((short)(layout[126] + 1));
@@ -4539,8 +4535,8 @@ public final class GameCanvas extends Canvas {
         // Only the four cell slots of each entry start as -1. The flag and position slots start at
         // 0.
         for (i = 0; i < 28; i += 7) {
-            for (int count = 0; count < 4; count++) {
-                layout[i + count] = -1;
+            for (int cell = 0; cell < 4; cell++) {
+                layout[i + cell] = -1;
             }
         }
         switch (difficulty) {
@@ -4598,16 +4594,16 @@ public final class GameCanvas extends Canvas {
                 }
             }
         }
-        // Filled entries are contiguous from index 0, so count2 is both their number and the bound
-        // of the placement loop.
-        int count2 = 0;
+        // Filled entries are contiguous from index 0, so entryCount is both their number and the
+        // bound of the placement loop.
+        int entryCount = 0;
         for (i = 0; i < 28; i += 7) {
             if (layout[i] != -1) {
-                count2++;
+                entryCount++;
             }
-            for (int count3 = 0; count3 < 4; count3++) {
-                if (layout[i + count3] != -1) {
-                    layout[i + count3] = colorMap[layout[i + count3]];
+            for (int cell = 0; cell < 4; cell++) {
+                if (layout[i + cell] != -1) {
+                    layout[i + cell] = colorMap[layout[i + cell]];
                 }
             }
         }
@@ -4615,9 +4611,9 @@ public final class GameCanvas extends Canvas {
         layout[30] = colorMap[0];
         boolean[] colorUsed = new boolean[]{false, false, false, false};
         for (i = 0; i < 28; i += 7) {
-            for (int count4 = 0; count4 < 4; count4++) {
-                if (layout[i + count4] != -1) {
-                    colorUsed[layout[i + count4]] = true;
+            for (int cell = 0; cell < 4; cell++) {
+                if (layout[i + cell] != -1) {
+                    colorUsed[layout[i + cell]] = true;
                 }
             }
         }
@@ -4625,20 +4621,20 @@ public final class GameCanvas extends Canvas {
             // Slots 34 to 37 flag, for each mapped color, whether any card shows it.
             layout[i + 34] = (short) (colorUsed[i] ? 1 : 0);
         }
-        int widthSprite1_11 = spriteGame[1].getSequenceWidth(11);
+        int cardWidth = spriteGame[1].getSequenceWidth(11);
         int heightPair = spriteGame[1].getSequenceHeight(11) + spriteGame[1].getSequenceHeight(13);
-        int horizGap = (170 - (widthSprite1_11 << 1)) / 3;
+        int horizGap = (170 - (cardWidth << 1)) / 3;
         int vertGap = (175 - (heightPair << 1) - spriteGame[1].getSequenceHeight(0)) / 4;
         // Y of the sequence drawn below both card rows: three gaps, two row heights and half its
         // own height below 22. With heightPair 40, height 20 and vertGap (175 - 80 - 20) / 4 = 18,
         // it is 22 + 54 + 80 + 10 = 166.
         layout[29] = (short) (22 + vertGap + vertGap + vertGap + (heightPair << 1) + (spriteGame[1].getSequenceHeight(0) >> 1));
-        for (i = 0; i < count2 * 7; i += 7) {
-            if (count2 >= 2 && (count2 != 3 || i != 0)) {
+        for (i = 0; i < entryCount * 7; i += 7) {
+            if (entryCount >= 2 && (entryCount != 3 || i != 0)) {
                 int columns;
-                if (count2 == 2) {
+                if (entryCount == 2) {
                     columns = 1;
-                } else if (count2 != 3 || i != 0) {
+                } else if (entryCount != 3 || i != 0) {
                     columns = 2;
                 } else {
                     columns = 1;
@@ -4649,16 +4645,16 @@ public final class GameCanvas extends Canvas {
                     // Entries alternate columns by index: entries 0 and 2 take column 1, entries 1
                     // and 3 take column 2. With a sprite width of 50 the gap is (170 - 100) / 3 =
                     // 23, and x comes to 51 or 124.
-                    layout[i + 5] = (short) ((3 - (widthSprite1_11 >> 1)) + (((4 - (i / 7)) % 2) + 1) * (horizGap + widthSprite1_11));
+                    layout[i + 5] = (short) ((3 - (cardWidth >> 1)) + (((4 - (i / 7)) % 2) + 1) * (horizGap + cardWidth));
                 }
             } else {
                 layout[i + 5] = 88;
             }
-            if (count2 != 1) {
+            if (entryCount != 1) {
                 // With two entries, entry 0 is on the first row. With three, entry 0 sits alone
                 // and centered on it. With four, entries 0 and 1 share it. Every later entry goes
                 // on the second row.
-                int rowFactor = i >= 1 && (i != 7 || count2 != 4) ? 2 : 1;
+                int rowFactor = i >= 1 && (i != 7 || entryCount != 4) ? 2 : 1;
                 layout[i + 6] = (short) (22 + (heightPair + vertGap) * rowFactor);
             } else {
                 layout[i + 6] = (short) (22 + vertGap + vertGap + heightPair + (heightPair >> 1));
@@ -4713,17 +4709,17 @@ public final class GameCanvas extends Canvas {
         int nextBase = randomInt(0, 3);
         for (int offset = 0; offset < 20; offset++) {
             // Colors stay within colCount consecutive values from nextBase, wrapping from 3 to 0.
-            int nv = nextBase + randomInt(0, colCount - 1);
-            if (nv > 3) {
-                nv -= 4;
+            int color = nextBase + randomInt(0, colCount - 1);
+            if (color > 3) {
+                color -= 4;
             }
-            layout[0 + offset] = (short) nv;
+            layout[offset] = (short) color;
         }
         // Make sure the grid does not consist of a single color
         short first = layout[0];
         boolean differs = false;
-        for (int offset2 = 0; offset2 < letterCol * rowCount; offset2++) {
-            if (first != layout[offset2]) {
+        for (int cell = 0; cell < letterCol * rowCount; cell++) {
+            if (first != layout[cell]) {
                 differs = true;
                 break;
             }
@@ -5100,24 +5096,24 @@ public final class GameCanvas extends Canvas {
         return ceiling < floor ? floor : randomInt(floor, ceiling);
     }
 
-    // Copies animationFrames into an array grown by one four-slot entry
-    private static short[] buildPath(short color, short answer, short targetCount) {
+    // Copies guideLines into an array grown by one four-slot entry
+    private static short[] buildPath(short position, short start, short direction) {
         short[] grown = new short[guideLines.length + 4];
         for (int i = 0; i < guideLines.length; i++) {
             grown[i] = guideLines[i];
         }
-        // The entry holds the answer, the result, the color and targetCount. The result slot stays
+        // The entry holds the start, the end, the position and direction. The end slot stays
         // 0 until setLastCell fills it. The caller must store the returned array back.
-        grown[(guideLines.length + 4) - 4] = answer;
-        grown[(guideLines.length + 4) - 1] = targetCount;
-        grown[(guideLines.length + 4) - 2] = color;
+        grown[(guideLines.length + 4) - 4] = start;
+        grown[(guideLines.length + 4) - 1] = direction;
+        grown[(guideLines.length + 4) - 2] = position;
         return grown;
     }
 
-    private static void setLastCell(short result) {
-        // Writes the result slot of the last four-slot entry, so animationFrames must already hold
+    private static void setLastCell(short end) {
+        // Writes the end slot of the last four-slot entry, so guideLines must already hold
         // one entry.
-        guideLines[(guideLines.length - 4) + 1] = result;
+        guideLines[(guideLines.length - 4) + 1] = end;
     }
 
     // Moves the walker along the current link, then picks the next link at each node.
@@ -5323,13 +5319,14 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void loadSoundIds() {
+        // The first call creates the player slots that load fills.
+        SoundManager.getInstance();
         trackIds[0] = SoundManager.load("mm.mid");
         trackIds[1] = SoundManager.load("mg.mid");
         trackIds[2] = SoundManager.load("ule.mid");
         trackIds[3] = SoundManager.load("to.mid");
         trackIds[4] = SoundManager.load("nr.mid");
         trackIds[5] = SoundManager.load("gg.mid");
-        SoundManager.getInstance();
         trackIds[6] = SoundManager.load("bg.mid");
     }
 
@@ -6245,11 +6242,11 @@ public final class GameCanvas extends Canvas {
 		stream.writeByte(5);
 		stream.write(Mid.encodeString(Mid.clientId));
 		stream.write(Mid.encodeString(Mid.version));
-		short bonus = 0;
+		short dailyTotal = 0;
 		for (int i = 0; i < 4; i++) {
-			bonus += scores[i];
+			dailyTotal += scores[i];
 		}
-		stream.writeShort(bonus);
+		stream.writeShort(dailyTotal);
 		for (int i = 0; i < 8; i++) {
 			stream.writeShort(bestScores[i]);
 		}
