@@ -65,9 +65,9 @@ public final class SpriteSheet
 		if ((cacheOffset = cacheOffsets[frameCount * currentSet + frameIndex]) == -1)
 		{
 			int pos = cacheUsed;
-			// When the frame's frameWidth*frameHeight pixels no longer fit, the whole cache is dropped and
-			// refilled from zero rather than evicting single frames, so offsets of earlier frames
-			// become invalid.
+			// When the frame's frameWidth*frameHeight pixels no longer fit, the whole cache is
+			// dropped and refilled from zero rather than evicting single frames, so offsets of
+			// earlier frames become invalid.
 			if (cacheSize - (pos + frameWidth * frameHeight) < 0)
 			{
 				resetCache();
